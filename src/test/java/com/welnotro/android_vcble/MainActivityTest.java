@@ -1,0 +1,84 @@
+package com.welnotro.android_vcble;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	VCBLEApplication app;
+
+	@Before
+	public void setUp() {
+		app = (VCBLEApplication) RuntimeEnvironment.getApplication();
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		// 01-02-2024 10:00:00 to 10:00:20 local time, three records
+		long t = new java.util.GregorianCalendar(2024, 1, 1, 10, 0, 0).getTimeInMillis() / 1000;
+		app.writeToFile("Bench.txt", "\n" + t + ",5,4,1.234,,VC880\n" + (t + 10) + ",5,4,1.235,,VC880\n" + (t + 20) + ",5,4,1.236,,VC880");
+		app.reloadFiles();
+	}
+
+	ListView list(MainActivity activity) {
+		ListView lv = (ListView) activity.findViewById(R.id.projectsView);
+		shadowOf(lv).populateItems();
+		return lv;
+	}
+
+	@Test
+	public void listShowsProjectPeriodAndPointsThenAddProject() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView lv = list(activity);
+		assertEquals(2, lv.getAdapter().getCount());
+		View row = lv.getChildAt(0);
+		assertEquals("Bench", ((TextView) row.findViewById(R.id.name)).getText().toString());
+		assertEquals("01-02-24 10:00:00 - 01-02-24 10:00:20", ((TextView) row.findViewById(R.id.period)).getText().toString());
+		assertEquals("No. of data: 3 points", ((TextView) row.findViewById(R.id.dataPoints)).getText().toString());
+		assertEquals("Add New Project", ((TextView) lv.getChildAt(1).findViewById(R.id.addNew)).getText().toString());
+	}
+
+	@Test
+	public void addingAProjectCreatesItsFileAndOpensIt() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(list(activity)).performItemClick(1);
+		assertTrue(new File(app.getStorageDir(), "Project 2.txt").exists());
+		assertEquals("Project 2", app.currentProjectName);
+		Intent next = shadowOf(activity).getNextStartedActivity();
+		assertEquals(SelectModeActivity.class.getName(), next.getComponent().getClassName());
+	}
+
+	@Test
+	public void pickingAProjectOpensIt() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(list(activity)).performItemClick(0);
+		assertEquals("Bench", app.currentProjectName);
+		assertEquals(SelectModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void deleteRemovesTheProjectFiles() throws Exception {
+		File photo = new File(app.getStorageDir(), "Bench.jpg");
+		assertTrue(photo.createNewFile());
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		View delete = list(activity).getChildAt(0).findViewById(R.id.delete);
+		activity.deleteClick(delete);
+		assertFalse(new File(app.getStorageDir(), "Bench.txt").exists());
+		assertFalse(photo.exists());
+		assertFalse(app.files.contains("Bench"));
+	}
+}
