@@ -121,7 +121,7 @@ public class DataActivity extends FragmentActivity {
 	        	lastReceived = new Date().getTime();
 	        	//Append new data to dataArray
 	        	Bundle extras = intent.getExtras();
-	        	int DMMMode = extras.getInt("");
+	        	int DMMMode = extras.getInt("DMMMode");
 	        	int DMMRange = extras.getInt("DMMRange");
 	        	VCBLEApplication app = (VCBLEApplication)getApplication();
 	        	

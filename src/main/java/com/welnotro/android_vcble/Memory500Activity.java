@@ -77,7 +77,7 @@ public class Memory500Activity extends Activity {
 				receivedNormalData++;
 				
 				Bundle bundle = intent.getExtras();
-				int DMMMode = bundle.getInt("");
+				int DMMMode = bundle.getInt("DMMMode");
 				int DMMRange = bundle.getInt("DMMRange");
 				VCBLEApplication app = (VCBLEApplication) getApplication();
 				int measurement = app.getMeasurementType(DMMMode, DMMRange, VCBLEApplication.Model.BB500);

@@ -799,7 +799,7 @@ public class VCBLEApplication extends Application {
 
             Bundle b = new Bundle();
             b.putInt("command", 1);
-            b.putInt("", mode);
+            b.putInt("DMMMode", mode);
             b.putInt("DMMRange", range);
             b.putString("display1", value1);
             b.putByteArray("status", status);
@@ -892,7 +892,7 @@ public class VCBLEApplication extends Application {
 
                 Bundle b = new Bundle();
                 b.putInt("command", 1);
-                b.putInt("", mode);
+                b.putInt("DMMMode", mode);
                 b.putInt("DMMRange", range);
                 b.putString("display1", value1);
                 b.putString("display2", value2);
@@ -1015,7 +1015,7 @@ public class VCBLEApplication extends Application {
 
                 Bundle b = new Bundle();
                 b.putInt("command", command);
-                b.putInt("", mode);
+                b.putInt("DMMMode", mode);
                 b.putInt("DMMRange", range);
                 b.putString("display1", value1);
                 b.putString("display2", value2);
@@ -1043,7 +1043,7 @@ public class VCBLEApplication extends Application {
 
                 Bundle b = new Bundle();
                 b.putInt("command", command);
-                b.putInt("", mode);
+                b.putInt("DMMMode", mode);
                 b.putInt("DMMRange", range);
                 b.putString("display1", value1);
                 b.putString("display2", value2);
@@ -1069,7 +1069,7 @@ public class VCBLEApplication extends Application {
 
                 Bundle b = new Bundle();
                 b.putInt("command", command);
-                b.putInt("", mode);
+                b.putInt("DMMMode", mode);
                 b.putInt("DMMRange", range);
                 b.putString("display1", value1);
                 b.putString("display2", value2);
@@ -1125,7 +1125,7 @@ public class VCBLEApplication extends Application {
 
                 Bundle b = new Bundle();
                 b.putInt("command", command);
-                b.putInt("", mode);
+                b.putInt("DMMMode", mode);
                 b.putInt("DMMRange", range);
                 b.putString("display1", value1);
 
@@ -1151,7 +1151,7 @@ public class VCBLEApplication extends Application {
 
                 Bundle b = new Bundle();
                 b.putInt("command", command);
-                b.putInt("", mode);
+                b.putInt("DMMMode", mode);
                 b.putInt("DMMRange", range);
                 b.putString("display1", value1);
                 b.putString("unit", unit);
@@ -1179,7 +1179,7 @@ public class VCBLEApplication extends Application {
 
                 Bundle b = new Bundle();
                 b.putInt("command", command);
-                b.putInt("", mode);
+                b.putInt("DMMMode", mode);
                 b.putInt("DMMRange", range);
                 b.putString("display1", value1);
                 b.putString("unit", unit);
