@@ -2734,59 +2734,59 @@ public class VCBLEApplication extends Application {
 
         switch (unit) {
             case 1: {
-                label = "";
+                label = "V;AC+DCV; ; ";
             }
             break;
             case 2: {
-                label = "";
+                label = "V;AC+DCV;\u0394; ";
             }
             break;
             case 3: {
-                label = "";
+                label = "V;ACV; ; ";
             }
             break;
             case 4: {
-                label = "";
+                label = "V;ACV;\u0394; ";
             }
             break;
             case 5: {
-                label = "";
+                label = "V;DCV; ; ";
             }
             break;
             case 6: {
-                label = "";
+                label = "V;DCV;\u0394; ";
             }
             break;
             case 7: {
-                label = "";
+                label = "mV;DCV; ; ";
             }
             break;
             case 8: {
-                label = "";
+                label = "mV;DCV;\u0394; ";
             }
             break;
             case 9: {
-                label = "";
+                label = "uA;ACA; ; ";
             }
             break;
             case 10: {
-                label = "";
+                label = "A;ACA; ; ";
             }
             break;
             case 11: {
-                label = "";
+                label = "mA;ACA; ; ";
             }
             break;
             case 12: {
-                label = "";
+                label = "uA;ACA;\u0394; ";
             }
             break;
             case 13: {
-                label = "";
+                label = "A;ACA;\u0394; ";
             }
             break;
             case 14: {
-                label = "";
+                label = "mA;ACA;\u0394; ";
             }
             break;
             case 15: {
@@ -2802,27 +2802,27 @@ public class VCBLEApplication extends Application {
             }
             break;
             case 18: {
-                label = "";
+                label = "uA;DCA; ; ";
             }
             break;
             case 19: {
-                label = "";
+                label = "A;DCA; ; ";
             }
             break;
             case 20: {
-                label = "";
+                label = "mA;DCA; ; ";
             }
             break;
             case 21: {
-                label = "";
+                label = "uA;DCA;\u0394; ";
             }
             break;
             case 22: {
-                label = "";
+                label = "A;DCA;\u0394; ";
             }
             break;
             case 23: {
-                label = "";
+                label = "mA;DCA;\u0394; ";
             }
             break;
             case 24: {
@@ -2854,11 +2854,11 @@ public class VCBLEApplication extends Application {
             }
             break;
             case 31: {
-                label = "";
+                label = "kHz;Freq; ; ";
             }
             break;
             case 32: {
-                label = "";
+                label = "MHz;Freq; ; ";
             }
             break;
             case 33: {
@@ -2882,7 +2882,7 @@ public class VCBLEApplication extends Application {
             }
             break;
             case 38: {
-                label = "";
+                label = "V;Low Pass ACV; ; ";
             }
             break;
             case 39: {
@@ -2910,7 +2910,7 @@ public class VCBLEApplication extends Application {
             }
             break;
             case 45: {
-                label = "";
+                label = " ;NCV; ; ";
             }
             break;
             case 46: {
@@ -2918,7 +2918,7 @@ public class VCBLEApplication extends Application {
             }
             break;
             case 47: {
-                label = "";
+                label = "%;Duty Cycle; ; ";
             }
             break;
             case 48: {
@@ -2935,24 +2935,24 @@ public class VCBLEApplication extends Application {
             break;
 
             case 51: {
-                label = "";
+                label = "V;ACV; ; ";
             }
             break;
 
             case 52: {
-                label = "";
+                label = "V;ACV;\u0394; ";
             }
             break;
             case 53: {
-                label = "";
+                label = "A;ACA; ; ";
             }
             break;
             case 54: {
-                label = "";
+                label = "A;ACA;\u0394; ";
             }
             break;
             case 55: {
-                label = "";
+                label = "mV;ACV; ; ";
             }
             break;
         }
