@@ -106,7 +106,7 @@ public class VCBLEApplication extends Application {
             String phoneLanguage = Locale.getDefault().getLanguage();
             SharedPreferences.Editor e = settings.edit();
 
-            if (phoneLanguage.equals("")) {
+            if (phoneLanguage.equals("de")) {
                 e.putInt("language", 1);
             } else {
                 e.putInt("language", 0);

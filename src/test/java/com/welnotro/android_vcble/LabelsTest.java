@@ -3,10 +3,13 @@ package com.welnotro.android_vcble;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import android.preference.PreferenceManager;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import com.welnotro.android_vcble.VCBLEApplication.Model;
 
@@ -35,5 +38,12 @@ public class LabelsTest {
 		for (Model model : new Model[] {Model.VC850, Model.VC830, Model.VC850or830})
 			for (int mode : MODES_850)
 				assertFourFields(app, app.getMeasurementType(mode, 0x3C, model));
+	}
+
+	@Test
+	@Config(qualifiers = "de")
+	public void aGermanPhoneWithNoSavedLanguageStartsInGerman() {
+		VCBLEApplication app = (VCBLEApplication) RuntimeEnvironment.getApplication();
+		assertEquals(1, PreferenceManager.getDefaultSharedPreferences(app).getInt("language", -1));
 	}
 }
