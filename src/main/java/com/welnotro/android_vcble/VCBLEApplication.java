@@ -1106,10 +1106,10 @@ public class VCBLEApplication extends Application {
                         case 0:
                             break;
                         case 1:
-                            value1 = String.format("", someNumber);
+                            value1 = String.format("%.1f", someNumber);
                             break;
                         case 2:
-                            value1 = String.format("", someNumber);
+                            value1 = String.format("%.2f", someNumber);
                             break;
                     }
                 } catch (Exception badNumber) {
@@ -1258,8 +1258,8 @@ public class VCBLEApplication extends Application {
                 int second = data[6];
 
                 Bundle b = new Bundle();
-                b.putString("time", String.format("", hour, min, second));
-                b.putString("date", String.format("", year, month, day));
+                b.putString("time", String.format("%02d:%02d:%02d", hour, min, second));
+                b.putString("date", String.format("%3$02d-%2$02d-%1$2d", year, month, day));
                 sendMessageToActivity(receivedbb500TimeDataNotification, b);
             }
         }
