@@ -138,9 +138,9 @@ public class DataActivity extends FragmentActivity {
 		        		display2 = extras.getString("display2");
 		        		
 		        		if((status[2] & (1 << 2)) != 0)
-		        			display1 = "";
+		        			display1 = "OL";
 		        		if((status[2] & (1 << 3)) != 0)
-		        			display2 = "";
+		        			display2 = "OL";
 		        		
 		        		break;
 		        	case VC595:
@@ -148,9 +148,9 @@ public class DataActivity extends FragmentActivity {
 		        		display2 = extras.getString("display2");
 		        		
 		        		if((status[0] & (1 << 2)) != 0)
-		        			display1 = "";
+		        			display1 = "OL";
 		        		if((status[0] & (1 << 0)) != 0)
-		        			display2 = "";
+		        			display2 = "OL";
 		        		
 		        		break;
 		        	case VC870:
@@ -162,9 +162,9 @@ public class DataActivity extends FragmentActivity {
 		        		if((status[0] & (1 << 3)) != 0)
 		        			display2 = "-" + display2;
 		        		if((status[0] & (1 << 0)) != 0 || (status[2] & (1 << 2)) != 0 || (status[4] & (1 << 2)) != 0)
-		        			display1 = "";
+		        			display1 = "OL";
 		        		if((status[2] & (1 << 3)) != 0 || (status[2] & (1 << 2)) != 0)
-		        			display2 = "";
+		        			display2 = "OL";
 		        		
 		        		break;
 		        	case VC850:
@@ -174,7 +174,7 @@ public class DataActivity extends FragmentActivity {
 		        		display2 = "";
 		        		
 		        		if(display1.getBytes()[0] == '?')
-		        			display1 = "";
+		        			display1 = "OL";
 		        		
 		        		break;
 		        	case BB500:
@@ -182,7 +182,7 @@ public class DataActivity extends FragmentActivity {
 		        		display2 = "";
 		        		
 		        		if((status[0] & (1 << 2)) != 0)	//is_inf1
-		        			display1 = "";
+		        			display1 = "OL";
 		        		
 		        		break;
 		        	default:
@@ -211,25 +211,25 @@ public class DataActivity extends FragmentActivity {
 	    				
 	    			    switch (app.model) {
 	    			    	case VC880:
-	    			    		dict.put("model", "");
+	    			    		dict.put("model", "VC880");
 	    			    		break;
 	    			    	case VC890:
-	    			    		dict.put("model", "");
+	    			    		dict.put("model", "VC890");
 	    			    		break;
 	    			    	case VC595:
-	    			    		dict.put("model", "");
+	    			    		dict.put("model", "VC595");
 	    			    		break;
 	    			    	case VC870:
-	    			    		dict.put("model", "");
+	    			    		dict.put("model", "VC870");
 	    			    		break;
 	    			    	case VC850:
-	    			    		dict.put("model", "");
+	    			    		dict.put("model", "VC850");
 	    			    		break;
 	    			    	case VC830:
-	    			    		dict.put("model", "");
+	    			    		dict.put("model", "VC830");
 	    			    		break;
 	    			    	case BB500:
-	    			    		dict.put("model", "");
+	    			    		dict.put("model", "BB500");
 	    			    		break;
 	    			    	default:
 	    			    		dict.put("model", "UNKNOWN");
