@@ -563,9 +563,9 @@ public class DataActivity extends FragmentActivity {
     		double lastTime = Double.parseDouble(dp.valueArray.get(dp.valueArray.size()-1).get("time"));
     		GregorianCalendar calendar = new GregorianCalendar();
     		calendar.setTimeInMillis((long)firstTime*1000);
-    		String firstPeriod = String.format("", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+    		String firstPeriod = String.format("%02d-%02d-%2d %02d:%02d:%02d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
     		calendar.setTimeInMillis((long)lastTime*1000);
-    		String lastPeriod = String.format("", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));    		
+    		String lastPeriod = String.format("%02d-%02d-%2d %02d:%02d:%02d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));    		
     		VCBLEApplication app = (VCBLEApplication)getApplication();
     		currentRange += " " + firstPeriod + " - " + lastPeriod + " " + app.getString("No. of data") + " "+dp.valueArray.size()+" " + app.getString("points") + " ";
     	}
@@ -583,7 +583,7 @@ public class DataActivity extends FragmentActivity {
     		double firstTime = Double.parseDouble(dp.valueArray.get(0).get("time"));
     		GregorianCalendar calendar = new GregorianCalendar();
     		calendar.setTimeInMillis((long)firstTime*1000);
-    		result = String.format("", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+    		result = String.format("%02d:%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
     	}
     	return result;
     }
@@ -594,7 +594,7 @@ public class DataActivity extends FragmentActivity {
     		double lastTime = Double.parseDouble(dp.valueArray.get(dp.valueArray.size()-1).get("time"));
     		GregorianCalendar calendar = new GregorianCalendar();
     		calendar.setTimeInMillis((long)lastTime*1000);
-    		result = String.format("", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+    		result = String.format("%02d:%02d:%02d", calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
     	}
     	return result;
     }
@@ -605,7 +605,7 @@ public class DataActivity extends FragmentActivity {
     		double firstTime = Double.parseDouble(dp.valueArray.get(0).get("time"));
     		GregorianCalendar calendar = new GregorianCalendar();
     		calendar.setTimeInMillis((long)firstTime*1000);
-    		result = String.format("", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+    		result = String.format("%02d-%02d-%2d %02d:%02d:%02d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
     	}
     	return result;
     }
@@ -616,7 +616,7 @@ public class DataActivity extends FragmentActivity {
     		double lastTime = Double.parseDouble(dp.valueArray.get(dp.valueArray.size()-1).get("time"));
     		GregorianCalendar calendar = new GregorianCalendar();
     		calendar.setTimeInMillis((long)lastTime*1000);
-    		result = String.format("", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+    		result = String.format("%02d-%02d-%2d %02d:%02d:%02d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
     	}
     	return result;
     }
@@ -744,11 +744,11 @@ public class DataActivity extends FragmentActivity {
         time = Double.parseDouble(dp.valueArray.get(0).get("time"));
         GregorianCalendar calendar = new GregorianCalendar();
 		calendar.setTimeInMillis((long)time*1000);
-		String firstPeriod = String.format("", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+		String firstPeriod = String.format("%02d-%02d-%2d %02d:%02d:%02d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 		
 		time = Double.parseDouble(dp.valueArray.get(dp.valueArray.size()-1).get("time"));
 		calendar.setTimeInMillis((long)time*1000);
-		String lastPeriod = String.format("", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+		String lastPeriod = String.format("%02d-%02d-%2d %02d:%02d:%02d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
 		String period = firstPeriod + " " + lastPeriod;
 		
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
@@ -767,7 +767,7 @@ public class DataActivity extends FragmentActivity {
 	        
 	        calendar = new GregorianCalendar();
         	calendar.setTimeInMillis((long)rowTime*1000);
-        	String thisPeriod = String.format("", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
+        	String thisPeriod = String.format("%02d-%02d-%2d %02d:%02d:%02d", calendar.get(Calendar.DAY_OF_MONTH), calendar.get(Calendar.MONTH)+1, calendar.get(Calendar.YEAR), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND));
         	
         	//Get Unit
         	int measurement = Integer.parseInt(dp.valueArray.get(i).get("measurement"));
