@@ -777,11 +777,11 @@ public class DataActivity extends FragmentActivity {
     		String[] units = unitInfo.split(";");
     		String unit = units[0];
     		
-    		unit = trim(unit, "");
+    		unit = trim(unit, "\u00ba\u02da");
     		int length = unit.length();
-    		unit = trim(unit, "");
+    		unit = trim(unit, "\u03a9");
     		if(unit.length() != length)
-    			unit = unit + "";
+    			unit = unit + "Ohm";
     		
     		//Replace common errors
     		value = value.replace("..", ".");
@@ -939,8 +939,8 @@ public class DataActivity extends FragmentActivity {
     }
     
     public String trimmedString(String string) {
-        if(string.contains("")) {
-    		return "";
+        if(string.contains("OL")) {
+    		return "OL";
     	} else if(string.length() == 0) {
     		return "";
     	} else {
@@ -948,12 +948,12 @@ public class DataActivity extends FragmentActivity {
     		try {
     			value = Double.parseDouble(string);
     		} catch (Exception e) {
-    			return "";
+    			return "OL";
     		}
 
     		//0 < value < 1
     		if(value < 1 && value > 0) {
-	    		String result = String.format("", value);
+	    		String result = String.format("%.04f", value);
 	    		
 	    		result = trim(result, " 0");
 	    		result = trim(result, ".");
@@ -971,7 +971,7 @@ public class DataActivity extends FragmentActivity {
 			}
     		//-1 < value < 0
     		else if(value < 0 && value > -1) {
-	    		String result = String.format("", value);
+	    		String result = String.format("%.04f", value);
 	    		
 	    		result = trim(result, "- 0");
 	    		result = trim(result, ".");
@@ -983,7 +983,7 @@ public class DataActivity extends FragmentActivity {
 	    		
 	    		return result;
     		} else {
-    			String result = String.format("", value);
+    			String result = String.format("%.04f", value);
 	    		result = trim(result, " 0");
 	    		result = trim(result, ".");
 	    		return result;
