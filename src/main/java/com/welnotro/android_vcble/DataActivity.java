@@ -1151,7 +1151,7 @@ public class DataActivity extends FragmentActivity {
 	        case VC595:
 	        	View ll = (View)v.getParent();
 	        	TextView tv = ((TextView)ll.findViewById(R.id.relText));
-	        	if(tv.getText().toString().equals(""))
+	        	if(tv.getText().toString().equals("REL"))
 			    	app.writeData(new byte[]{});
 			    else
 			    	app.writeData(new byte[]{});
