@@ -85,7 +85,7 @@ public class Memory500Activity extends Activity {
 				byte status[] = bundle.getByteArray("status"); 
 				String display1 = bundle.getString("display1");
 				if((status[0] & (1 << 2)) != 0) {
-					display1 = "";
+					display1 = "OL";
 				}
 				double when = bundle.getLong("time");
 				String display2 = "";
