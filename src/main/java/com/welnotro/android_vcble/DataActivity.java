@@ -93,7 +93,7 @@ public class DataActivity extends FragmentActivity {
 	    			AlertDialog.Builder builder = new AlertDialog.Builder(DataActivity.this);
 	    			builder.setTitle("Received Data");
 	    			builder.setMessage("Received "+receivedNormalData+" data in "+(now-lastReceived)/1000.0f+" seconds");
-	    			builder.setPositiveButton("" , new DialogInterface.OnClickListener() {
+	    			builder.setPositiveButton("OK" , new DialogInterface.OnClickListener() {
 	    		    	public void onClick(DialogInterface dialog, int which) {
 	    		        }
 	    		    });
@@ -111,7 +111,7 @@ public class DataActivity extends FragmentActivity {
 	        			AlertDialog.Builder builder = new AlertDialog.Builder(DataActivity.this);
 	        			builder.setTitle("BT Slow");
 	        			builder.setMessage("Last response was "+(now-lastReceived)/1000.0f+" seconds ago");
-	        			builder.setPositiveButton("" , new DialogInterface.OnClickListener() {
+	        			builder.setPositiveButton("OK" , new DialogInterface.OnClickListener() {
 	        		    	public void onClick(DialogInterface dialog, int which) {
 	        		        }
 	        		    });
@@ -351,7 +351,7 @@ public class DataActivity extends FragmentActivity {
         VCBLEApplication app = (VCBLEApplication)getApplication();
 		builder.setTitle(app.getString("Exit?"));
 		builder.setMessage(app.getString("Are you sure you want to exit?"));
-		builder.setPositiveButton(app.getString("") , new DialogInterface.OnClickListener() {
+		builder.setPositiveButton(app.getString("No") , new DialogInterface.OnClickListener() {
 	    	public void onClick(DialogInterface dialog, int which) {
 	        }
 	    });
@@ -546,7 +546,7 @@ public class DataActivity extends FragmentActivity {
     		AlertDialog.Builder builder = new AlertDialog.Builder(this);
     		builder.setTitle("Warning");
     		builder.setMessage("There are more than 1000 records in this period. Only the first 1000 seconds will be displayed.");
-    		builder.setPositiveButton("" , new DialogInterface.OnClickListener() {
+    		builder.setPositiveButton("OK" , new DialogInterface.OnClickListener() {
     	    	public void onClick(DialogInterface dialog, int which) {
     	        }
     	    });

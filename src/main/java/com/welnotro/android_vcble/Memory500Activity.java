@@ -43,7 +43,7 @@ public class Memory500Activity extends Activity {
 					AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 					builder.setTitle("Received Data");
 			    	builder.setMessage("Received " + receivedNormalData + " data in " + ((now - lastReceived)/1000.0f) + " seconds");
-			    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+			    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			    		@Override
 			    		public void onClick(DialogInterface dialog, int which) {
 			    		}            	
@@ -63,7 +63,7 @@ public class Memory500Activity extends Activity {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 				builder.setTitle("Error");
 		    	builder.setMessage("There is no data to load.");
-		    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+		    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		    		public void onClick(DialogInterface dialog, int which) {
 		    		}            	
 		    	});
@@ -418,7 +418,7 @@ public class Memory500Activity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 		builder.setTitle("Save");
     	builder.setMessage("BB500 start logging data, now return to main screen");
-    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
     			VCBLEApplication app = (VCBLEApplication) getApplication();
@@ -441,7 +441,7 @@ public class Memory500Activity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 			builder.setTitle("Error");
 	    	builder.setMessage("You need to have a project before loading data.");
-	    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+	    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int which) {
 	    		}            	
 	    	});
@@ -470,7 +470,7 @@ public class Memory500Activity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 		builder.setTitle("Clear");
     	builder.setMessage("Are you sure you want to clear the data?");
-    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
     			VCBLEApplication app = (VCBLEApplication) getApplication();
@@ -685,7 +685,7 @@ public class Memory500Activity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 		VCBLEApplication app = (VCBLEApplication) getApplication();
 		builder.setTitle(app.getString("Max value"));
-    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
     			EditText et = (EditText) ((AlertDialog)dialog).findViewById(R.id.number);
@@ -698,7 +698,7 @@ public class Memory500Activity extends Activity {
     					AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
     					builder.setTitle("Data Error");
     			    	builder.setMessage("Minimum value must be smaller than maximum");
-    			    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+    			    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     			    		public void onClick(DialogInterface dialog, int which) {
     			    		}            	
     			    	});
@@ -709,7 +709,7 @@ public class Memory500Activity extends Activity {
     				AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 					builder.setTitle("Data Error");
 			    	builder.setMessage("You must enter a valid number");
-			    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+			    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			    		public void onClick(DialogInterface dialog, int which) {
 			    		}            	
 			    	});
@@ -729,7 +729,7 @@ public class Memory500Activity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 		VCBLEApplication app = (VCBLEApplication) getApplication();
 		builder.setTitle(app.getString("Min value"));
-    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
     			EditText et = (EditText) ((AlertDialog)dialog).findViewById(R.id.number);
@@ -742,7 +742,7 @@ public class Memory500Activity extends Activity {
     					AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
     					builder.setTitle("Data Error");
     			    	builder.setMessage("Minimum value must be smaller than maximum");
-    			    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+    			    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     			    		public void onClick(DialogInterface dialog, int which) {
     			    		}            	
     			    	});
@@ -753,7 +753,7 @@ public class Memory500Activity extends Activity {
     				AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 					builder.setTitle("Data Error");
 			    	builder.setMessage("You must enter a valid number");
-			    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+			    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			    		public void onClick(DialogInterface dialog, int which) {
 			    		}            	
 			    	});
@@ -941,7 +941,7 @@ public class Memory500Activity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 		builder.setTitle("Smart Data Logging Data");
     	builder.setMessage("BB500 start logging data, now return to main screen");
-    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
     			VCBLEApplication app = (VCBLEApplication) getApplication();
@@ -972,7 +972,7 @@ public class Memory500Activity extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 			builder.setTitle("Error");
 	    	builder.setMessage("You need to have a project before loading data.");
-	    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+	    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 	    		public void onClick(DialogInterface dialog, int which) {
 	    		}            	
 	    	});
@@ -1000,7 +1000,7 @@ public class Memory500Activity extends Activity {
 		AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);
 		builder.setTitle("Clear");
     	builder.setMessage("Are you sure you want to clear the data?");
-    	builder.setPositiveButton("", new DialogInterface.OnClickListener() {
+    	builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
     			VCBLEApplication app = (VCBLEApplication) getApplication();
