@@ -537,7 +537,7 @@ public class Memory500Activity extends Activity {
 	public void sam1Click(View v) {
 		samplingRate = 1;
 		
-		String mode = "";
+		String mode = "1";
 		TextView tv = (TextView) findViewById(R.id.samplingRate);
 		tv.setText(mode);
 		
@@ -547,7 +547,7 @@ public class Memory500Activity extends Activity {
 	public void sam2Click(View v) {
 		samplingRate = 2;
 		
-		String mode = "";
+		String mode = "2";
 		TextView tv = (TextView) findViewById(R.id.samplingRate);
 		tv.setText(mode);
 
@@ -557,7 +557,7 @@ public class Memory500Activity extends Activity {
 	public void sam3Click(View v) {
 		samplingRate = 3;
 		
-		String mode = "";
+		String mode = "3";
 		TextView tv = (TextView) findViewById(R.id.samplingRate);
 		tv.setText(mode);
 
@@ -567,7 +567,7 @@ public class Memory500Activity extends Activity {
 	public void sam4Click(View v) {
 		samplingRate = 4;
 		
-		String mode = "";
+		String mode = "4";
 		TextView tv = (TextView) findViewById(R.id.samplingRate);
 		tv.setText(mode);
 
@@ -577,7 +577,7 @@ public class Memory500Activity extends Activity {
 	public void sam5Click(View v) {
 		samplingRate = 5;
 		
-		String mode = "";
+		String mode = "5";
 		TextView tv = (TextView) findViewById(R.id.samplingRate);
 		tv.setText(mode);
 
@@ -587,7 +587,7 @@ public class Memory500Activity extends Activity {
 	public void sam6Click(View v) {
 		samplingRate = 6;
 		
-		String mode = "";
+		String mode = "6";
 		TextView tv = (TextView) findViewById(R.id.samplingRate);
 		tv.setText(mode);
 
@@ -597,7 +597,7 @@ public class Memory500Activity extends Activity {
 	public void sam7Click(View v) {
 		samplingRate = 7;
 		
-		String mode = "";
+		String mode = "7";
 		TextView tv = (TextView) findViewById(R.id.samplingRate);
 		tv.setText(mode);
 
@@ -607,7 +607,7 @@ public class Memory500Activity extends Activity {
 	public void sam8Click(View v) {
 		samplingRate = 8;
 		
-		String mode = "";
+		String mode = "8";
 		TextView tv = (TextView) findViewById(R.id.samplingRate);
 		tv.setText(mode);
 
@@ -617,7 +617,7 @@ public class Memory500Activity extends Activity {
 	public void sam9Click(View v) {
 		samplingRate = 9;
 		
-		String mode = "";
+		String mode = "9";
 		TextView tv = (TextView) findViewById(R.id.samplingRate);
 		tv.setText(mode);
 
@@ -627,7 +627,7 @@ public class Memory500Activity extends Activity {
 	public void sam10Click(View v) {
 		samplingRate = 10;
 		
-		String mode = "";
+		String mode = "10";
 		TextView tv = (TextView) findViewById(R.id.samplingRate);
 		tv.setText(mode);
 
