@@ -1020,31 +1020,31 @@ public class Memory500Activity extends Activity {
 	public String getValue(double value) {
 		String str = "";
 		if(value >= 1000) {
-			str = String.format("", value);
+			str = String.format("%.1f", value);
 		}
 		else if(value >= 100) {
-			str = String.format("", value);
+			str = String.format("%.2f", value);
 		}
 		else if(value >= 10) {
-			str = String.format("", value);
+			str = String.format("%.3f", value);
 		}
 		else if(value > 0) {
-			str = String.format("", value);
+			str = String.format("%.4f", value);
 		}
 		else {			
 			value = -value;
 
 			if(value >= 1000) {
-				str = String.format("", value);
+				str = String.format("-%05.0f", value);
 			}
 			else if(value >= 100) {
-				str = String.format("", value);
+				str = String.format("-%.1f", value);
 			}
 			else if(value >= 10) {
-				str = String.format("", value);
+				str = String.format("-%.2f", value);
 			}
 			else {
-				str = String.format("", value);
+				str = String.format("-%.3f", value);
 			}
 		}
 		
