@@ -188,15 +188,15 @@ public class VCBLEApplication extends Application {
                 @Override
                 public void onLeScan(final BluetoothDevice device, int rssi,
                                      byte[] scanRecord) {
-                    if (device.getName() != null && (device.getName().equalsIgnoreCase("") ||
-                            device.getName().equalsIgnoreCase("") ||
-                            device.getName().equalsIgnoreCase(""))) {
+                    if (device.getName() != null && (device.getName().equalsIgnoreCase("VC-BLE") ||
+                            device.getName().equalsIgnoreCase("VC-SERIAL") ||
+                            device.getName().equalsIgnoreCase("BB-500"))) {
                         if (!gatts.contains(device)) {
                             gatts.add(device);
                             sendMessageToActivity(validServicesChangedNotification);
                         }
 
-                        if (device.getName().equalsIgnoreCase("")) {
+                        if (device.getName().equalsIgnoreCase("BB-500")) {
                             int bytes = 0;
                             boolean headerFound = false;
 
@@ -341,7 +341,7 @@ public class VCBLEApplication extends Application {
                 String characteristicUuid = gattCharacteristic.getUuid().toString();
 
                 // search out correct binding process
-                if (characteristicUuid.equals("")) {
+                if (characteristicUuid.equals("0000fff1-0000-1000-8000-00805f9b34fb")) {
                     Log.i("", "Read notify characteristic found");
                     gattToConnectTo.setCharacteristicNotification(gattCharacteristic, true);
                     List<BluetoothGattDescriptor> descriptors = gattCharacteristic.getDescriptors();
@@ -355,11 +355,11 @@ public class VCBLEApplication extends Application {
                     }
 
                 }
-                if (characteristicUuid.equals("")) {
+                if (characteristicUuid.equals("0000fff2-0000-1000-8000-00805f9b34fb")) {
                     Log.i("", "Write characteristic found");
                     mWriteCharacteristic = gattCharacteristic;
                 }
-                if (characteristicUuid.equals("")) {
+                if (characteristicUuid.equals("0000ffe1-0000-1000-8000-00805f9b34fb")) {
                     Log.i("", "BB500 Read notify characteristic found");
                     gattToConnectTo.setCharacteristicNotification(gattCharacteristic, true);
                     List<BluetoothGattDescriptor> descriptors = gattCharacteristic.getDescriptors();
@@ -371,7 +371,7 @@ public class VCBLEApplication extends Application {
                         }
                     }
                 }
-                if (characteristicUuid.equals("")) {
+                if (characteristicUuid.equals("0000ffe2-0000-1000-8000-00805f9b34fb")) {
                     Log.i("", "BB500 Write characteristic found");
                     mWriteCharacteristic = gattCharacteristic;
                 }
@@ -452,10 +452,10 @@ public class VCBLEApplication extends Application {
                     for (BluetoothGattCharacteristic gattCharacteristic : gattCharacteristics) {
                         String characteristicUuid = gattCharacteristic.getUuid().toString();
 
-                        if ((characteristicUuid.equals("") ||
-                                characteristicUuid.equals("") ||
-                                characteristicUuid.equals("") ||
-                                characteristicUuid.equals(""))) {
+                        if ((characteristicUuid.equals("0000fff1-0000-1000-8000-00805f9b34fb") ||
+                                characteristicUuid.equals("0000fff2-0000-1000-8000-00805f9b34fb") ||
+                                characteristicUuid.equals("0000ffe1-0000-1000-8000-00805f9b34fb") ||
+                                characteristicUuid.equals("0000ffe2-0000-1000-8000-00805f9b34fb"))) {
                             validCharacteristicFound = true;
                         }
 
@@ -1343,7 +1343,7 @@ public class VCBLEApplication extends Application {
 
     public void writeAuth() {
         if (connectedService != null && !authed) {
-            byte data[] = new byte[]{};
+            byte data[] = new byte[]{(byte) 0xAB, (byte) 0xCD, 0x03, 0x0B, 0x01, (byte) 0x86};
             writeData(data);
 
             // Schedule another check in 2 seconds (until we are authed)
@@ -1357,7 +1357,7 @@ public class VCBLEApplication extends Application {
 
     public void writeFirstAuth() {
         if (connectedService != null && !authed) {
-            byte data[] = new byte[]{};
+            byte data[] = new byte[]{(byte) 0xAB, (byte) 0xCD, 0x03, 0x0A, 0x01, (byte) 0x85};
             writeData(data);
 
             // Schedule another check in 2 seconds (until we are authed)
@@ -1373,10 +1373,10 @@ public class VCBLEApplication extends Application {
         if (connectedService != null) {
             if (!pauseLiveRequest) {
                 if (model == Model.VC595) {
-                    byte data[] = new byte[]{};
+                    byte data[] = new byte[]{(byte) 0xAB, (byte) 0xCD, 0x04, 0x01, 0x01, 0x01, 0x7E};
                     writeData(data);
                 } else {
-                    byte data[] = new byte[]{};
+                    byte data[] = new byte[]{(byte) 0xAB, (byte) 0xCD, 0x03, 0x01, 0x01, 0x7C};
                     writeData(data);
                 }
             }

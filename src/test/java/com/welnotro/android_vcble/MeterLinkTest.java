@@ -1,0 +1,150 @@
+package com.welnotro.android_vcble;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.bluetooth.BluetoothAdapter;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+// The link frames and receivedData's frame rules, through the app's own Bluetooth code.
+@RunWith(RobolectricTestRunner.class)
+public class MeterLinkTest {
+	VCBLEApplication app;
+	MeterStandIn meter;
+	List<Bundle> live = new ArrayList<Bundle>();
+
+	@Before
+	public void setUp() {
+		app = (VCBLEApplication) RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				live.add(intent.getExtras());
+			}
+		}, new IntentFilter(VCBLEApplication.newLiveDataNotification));
+	}
+
+	// Scans, finds the meter and connects to it as a known device; the ACK answers the auth.
+	static MeterStandIn connect(VCBLEApplication app, String name, String serial) {
+		MeterStandIn meter = new MeterStandIn(name, "00:11:22:33:44:55", serial);
+		app.scanBLEDevices();
+		ShadowLooper.idleMainLooper();
+		meter.advertise(null);
+		ShadowLooper.idleMainLooper();
+		app.connectToGattIndex(0, false);
+		ShadowLooper.idleMainLooper();
+		return meter;
+	}
+
+	// The serial request follows the auth ACK after 2 s of real time (a java.util.Timer).
+	static void awaitModel(VCBLEApplication app) throws InterruptedException {
+		for (int i = 0; i < 100 && app.model == VCBLEApplication.Model.Unknown; i++) {
+			Thread.sleep(50);
+			ShadowLooper.idleMainLooper();
+		}
+	}
+
+	// A VC880 live frame: mode, range, four displays, seven status bytes.
+	static byte[] vc880(String display1, int... status) {
+		byte[] text = (display1 + "  0.000" + "       " + "   ").getBytes();
+		byte[] data = new byte[33];
+		data[1] = 0x31;
+		System.arraycopy(text, 0, data, 2, 24);
+		for (int i = 0; i < status.length; i++) data[26 + i] = (byte) status[i];
+		return MeterStandIn.frame(0x01, data);
+	}
+
+	static byte[] join(byte[]... parts) {
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		for (byte[] p : parts) out.write(p, 0, p.length);
+		return out.toByteArray();
+	}
+
+	void push(byte[] bytes) {
+		meter.push(bytes);
+		ShadowLooper.idleMainLooper();
+	}
+
+	@Test
+	public void knownMeterIsAuthedAskedItsSerialAndPolled() throws Exception {
+		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+				.putStringSet("connectedDevices", java.util.Collections.singleton("00:11:22:33:44:55")).commit();
+		meter = connect(app, MeterStandIn.VC, "0016_00000000000000");
+		awaitModel(app);
+		assertEquals(VCBLEApplication.Model.VC595, app.model);
+		assertArrayEquals(new byte[] {(byte) 0xAB, (byte) 0xCD, 0x03, 0x0B, 0x01, (byte) 0x86}, meter.writes.get(0));
+		assertArrayEquals(new byte[] {(byte) 0xAB, (byte) 0xCD, 0x03, 0x00, 0x01, 0x7B}, meter.writes.get(1));
+		assertArrayEquals(new byte[] {(byte) 0xAB, (byte) 0xCD, 0x04, (byte) 0xFF, 0x00, 0x02, 0x7B}, meter.writes.get(2));
+		assertArrayEquals(new byte[] {(byte) 0xAB, (byte) 0xCD, 0x04, 0x01, 0x01, 0x01, 0x7E}, meter.writes.get(3));
+	}
+
+	@Test
+	public void newMeterGetsTheFirstAuthAndOthersTheCommonLiveRequest() throws Exception {
+		meter = connect(app, MeterStandIn.BB500, "0017_00000000000000");
+		awaitModel(app);
+		assertEquals(VCBLEApplication.Model.BB500, app.model);
+		assertArrayEquals(new byte[] {(byte) 0xAB, (byte) 0xCD, 0x03, 0x0A, 0x01, (byte) 0x85}, meter.writes.get(0));
+		assertArrayEquals(new byte[] {(byte) 0xAB, (byte) 0xCD, 0x03, 0x01, 0x01, 0x7C}, meter.writes.get(3));
+	}
+
+	@Test
+	public void aFrameSplitOverTwoNotificationsIsJoined() {
+		meter = connect(app, MeterStandIn.VC, null);
+		byte[] f = vc880(" 12.345");
+		push(java.util.Arrays.copyOfRange(f, 0, 10));
+		assertEquals(0, live.size());
+		push(java.util.Arrays.copyOfRange(f, 10, f.length));
+		assertEquals(VCBLEApplication.Model.VC880, app.model);
+		assertEquals(1, live.size());
+		assertEquals(" 12.345", live.get(0).getString("display1"));
+	}
+
+	@Test
+	public void garbageBeforeAHeaderAndATooShortFrameAreSkipped() {
+		meter = connect(app, MeterStandIn.VC, null);
+		push(join(new byte[] {0x13, 0x37, 0x00, 0x7F}, vc880(" 12.345")));
+		push(join(new byte[] {(byte) 0xAB, (byte) 0xCD, 0x02, 0x01, 0x01}, vc880(" 12.346")));
+		assertEquals(2, live.size());
+		assertEquals(" 12.345", live.get(0).getString("display1"));
+		assertEquals(" 12.346", live.get(1).getString("display1"));
+	}
+
+	@Test
+	public void vc870StreamIsReadWithItsDecimalPoint() {
+		meter = connect(app, MeterStandIn.VC_SERIAL, null);
+		// "\r\n", mode '0' '1' (AC V), range '0', two 5-digit displays, 2 spare, 5 status, 1 spare, next "\r\n"
+		push(join("\r\n0100123400230  ".getBytes(), new byte[6], "\r\n".getBytes()));
+		assertEquals(VCBLEApplication.Model.VC870, app.model);
+		assertEquals(1, live.size());
+		assertEquals("01.234", live.get(0).getString("display1"));
+		assertEquals("00.230", live.get(0).getString("display2"));
+	}
+
+	@Test
+	public void vc850StreamIsReadAsVc850or830() {
+		meter = connect(app, MeterStandIn.VC_SERIAL, null);
+		// "\r\n", "+1234", spare, decimal locator '1', five status bytes (DC V), next "\r\n"
+		push(join("\r\n+1234 1".getBytes(), new byte[] {0x08, 0, 0, (byte) 0x80, 0x1E}, "\r\n".getBytes()));
+		assertEquals(VCBLEApplication.Model.VC850or830, app.model);
+		assertEquals("1.234", live.get(0).getString("display1"));
+	}
+}
