@@ -813,7 +813,7 @@ public class VCBLEApplication extends Application {
             receivedSize -= 14;
 
             // Check to see if there is more!!!
-            trimThenCheckResults();
+            receivedData(new byte[0]);
         } else if (receivedSize >= 25) {
             int b23 = receivedData[23];
             int b24 = receivedData[24];
@@ -917,7 +917,7 @@ public class VCBLEApplication extends Application {
             receivedSize -= 23;
 
             // Check to see if there is more!!!
-            trimThenCheckResults();
+            receivedData(new byte[0]);
         } else if (receivedSize >= 4 && receivedData[2] == (byte) 0xAB && receivedData[3] == (byte) 0xCD) {
             System.arraycopy(receivedData, 1, receivedData, 0, receivedSize - 1);
             receivedSize--;
@@ -1274,7 +1274,7 @@ public class VCBLEApplication extends Application {
         System.arraycopy(receivedData, length + 3, receivedData, 0, receivedSize);
 
         // Check to see if there is more!!!
-        trimThenCheckResults();
+        receivedData(new byte[0]);
     }
 
 

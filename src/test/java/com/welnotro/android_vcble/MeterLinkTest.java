@@ -119,6 +119,14 @@ public class MeterLinkTest {
 	}
 
 	@Test
+	public void twoFramesInOneNotificationGiveTwoReadings() {
+		meter = connect(app, MeterStandIn.VC, null);
+		push(join(vc880(" 12.345"), vc880(" 12.346")));
+		assertEquals(2, live.size());
+		assertEquals(" 12.346", live.get(1).getString("display1"));
+	}
+
+	@Test
 	public void garbageBeforeAHeaderAndATooShortFrameAreSkipped() {
 		meter = connect(app, MeterStandIn.VC, null);
 		push(join(new byte[] {0x13, 0x37, 0x00, 0x7F}, vc880(" 12.345")));
