@@ -650,13 +650,13 @@ public class DataActivity extends FragmentActivity {
     	VCBLEApplication app = (VCBLEApplication)getApplication();
     	switch (app.model) {
 	        case VC880:
-	        	app.writeData(new byte[]{});					
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x20, 0x01, (byte)0x9B});					
 	        	break;
 	        case VC890:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x20, 0x01, (byte)0x9B});
 				break;
 	        case BB500:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x20, 0x01, (byte)0x9B});
 	        	break;
 	        //other models
 	        case VC595:
@@ -676,13 +676,13 @@ public class DataActivity extends FragmentActivity {
     	VCBLEApplication app = (VCBLEApplication)getApplication();
     	switch (app.model) {
 	        case VC880:
-	        	app.writeData(new byte[]{});					
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x21, 0x01, (byte)0x9C});					
 	        	break;
 	        case VC890:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x21, 0x01, (byte)0x9C});
 				break;
 	        case BB500:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x21, 0x01, (byte)0x9C});
 	        	break;
 	        //other models
 	        case VC595:
@@ -704,13 +704,13 @@ public class DataActivity extends FragmentActivity {
     	View childView = null;
     	switch (app.model) {
 	        case VC880:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x22, 0x01, (byte)0x9D});
 	        	break;
 	        case VC890:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x22, 0x01, (byte)0x9D});
 				break;
 	        case VC595:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x22, 0x01, (byte)0x9D});
 				break;
 	        case BB500:
 	        	fragment = viewPagerAdapter.getRegisteredFragment(0);
@@ -1143,21 +1143,21 @@ public class DataActivity extends FragmentActivity {
     	VCBLEApplication app = (VCBLEApplication)getApplication();
     	switch (app.model) {
 	        case VC880:
-	        	app.writeData(new byte[]{});					
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x23, 0x01, (byte)0x9E});					
 	        	break;
 	        case VC890:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x23, 0x01, (byte)0x9E});
 				break;
 	        case VC595:
 	        	View ll = (View)v.getParent();
 	        	TextView tv = ((TextView)ll.findViewById(R.id.relText));
-	        	if(tv.getText().toString().equals(""))
-			    	app.writeData(new byte[]{});
+	        	if(tv.getText().toString().equals("REL"))
+			    	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x23, 0x01, (byte)0x9E});
 			    else
-			    	app.writeData(new byte[]{});
+			    	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x24, 0x01, (byte)0x9F});
 				break;
 	        case BB500:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x23, 0x01, (byte)0x9E});
 	        	break;
 	        //other models
 	        case VC870:
@@ -1176,24 +1176,24 @@ public class DataActivity extends FragmentActivity {
     	TextView tv = ((TextView)ll.findViewById(R.id.relRangeText));
      	
         if(tv.getText().toString().equals("REL Range"))
-        	app.writeData(new byte[]{});					
+        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x25, 0x01, (byte)0xA0});					
 		else
-			app.writeData(new byte[]{});
+			app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x26, 0x01, (byte)0xA1});
 	}
 	public void holdClick(View v) {
         VCBLEApplication app = (VCBLEApplication)getApplication();
         switch (app.model) {
 	        case VC880:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x27, 0x01, (byte)0xA2});
 	        	break;
 	        case VC890:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x27, 0x01, (byte)0xA2});
 				break;
 	        case VC595:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x27, 0x01, (byte)0xA2});
 				break;
 	        case BB500:
-	        	app.writeData(new byte[]{});
+	        	app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x27, 0x01, (byte)0xA2});
 	        	break;
 	        //other models
 	        case VC870:
@@ -1219,67 +1219,67 @@ public class DataActivity extends FragmentActivity {
 	
 	public void change500ACmode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x30, 0x01, (byte)0xAB});
 		//Hide
 		hideButtons(null);
 	}
 	public void change500DCmode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x31, 0x01, (byte)0xAC});
 		//Hide
 		hideButtons(null);
 	}
 	public void change500ACmVmode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x32, 0x01, (byte)0xAD});
 		//Hide
 		hideButtons(null);
 	}
 	public void change500DCmVmode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x33, 0x01, (byte)0xAE});
 		//Hide
 		hideButtons(null);
 	}
 	public void change500Frequencymode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x34, 0x01, (byte)0xAF});
 		//Hide
 		hideButtons(null);
 	}
 	public void change500Resistancemode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x35, 0x01, (byte)0xB0});
 		//Hide
 		hideButtons(null);
 	}
 	public void change500ShortCircuitmode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x36, 0x01, (byte)0xB1});
 		//Hide
 		hideButtons(null);
 	}
 	public void change500Diodemode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x37, 0x01, (byte)0xB2});
 		//Hide
 		hideButtons(null);
 	}
 	public void change500Capmode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x38, 0x01, (byte)0xB3});
 		//Hide
 		hideButtons(null);
 	}
 	public void change500ACmAmode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x39, 0x01, (byte)0xB4});
 		//Hide
 		hideButtons(null);
 	}
 	public void change500DCmAmode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x3A, 0x01, (byte)0xB5});
 		//Hide
 		hideButtons(null);
 	}
@@ -1291,7 +1291,7 @@ public class DataActivity extends FragmentActivity {
 	
 	public void saveClick(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeData(new byte[]{});
+		app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x40, 0x01, (byte)0xBB});
 	}
 	
 	public void loadClick(View v) {
@@ -1299,7 +1299,7 @@ public class DataActivity extends FragmentActivity {
 		receivedNormalData = 0;
 				
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeData(new byte[]{});
+		app.writeData(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x02, 0x01, 0x7D});
 	}
 	
 	public void loadAnormalClick(View v) {

@@ -290,14 +290,14 @@ public class Memory500Activity extends Activity {
 		VCBLEApplication app = (VCBLEApplication) getApplication();
 
 		if(fix == true) {
-			byte data[] = {};
+			byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x41, 0x00, 0x01, (byte) 0xBD};
 			
 			app.writeData(data);
 			app.writeData(data);
 			app.writeData(data);
 		}
 		else {
-			byte data[] = {};
+			byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x41, 0x01, 0x01, (byte) 0xBE};
 			
 			app.writeData(data);
 			app.writeData(data);
@@ -312,7 +312,7 @@ public class Memory500Activity extends Activity {
 		switch(samplingRate) {
 		case 2:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x42, 0x02, 0x01, (byte) 0xC0};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -321,7 +321,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 3:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x42, 0x03, 0x01, (byte) 0xC1};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -330,7 +330,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 4:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x42, 0x04, 0x01, (byte) 0xC2};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -339,7 +339,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 5:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x42, 0x05, 0x01, (byte) 0xC3};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -348,7 +348,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 6:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x42, 0x06, 0x01, (byte) 0xC4};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -357,7 +357,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 7:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x42, 0x07, 0x01, (byte) 0xC5};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -366,7 +366,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 8:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x42, 0x08, 0x01, (byte) 0xC6};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -375,7 +375,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 9:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x42, 0x09, 0x01, (byte) 0xC7};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -384,7 +384,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 10:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x42, 0x0A, 0x01, (byte) 0xC8};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -393,7 +393,7 @@ public class Memory500Activity extends Activity {
 			break;
 		default:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x42, 0x01, 0x01, (byte) 0xBF};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -408,7 +408,7 @@ public class Memory500Activity extends Activity {
 		}
 		
 		{
-			byte data[] = {};
+			byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x03, 0x43, 0x01, (byte) 0xBE};
 			
 			app.writeData(data);
 			app.writeData(data);
@@ -450,7 +450,7 @@ public class Memory500Activity extends Activity {
 		else {
 			fileContents = "";
 			
-			byte data[] = {};
+			byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x03, 0x02, 0x01, 0x7D};
 			app.writeData(data);
 
 			dialog = new ProgressDialog(this);
@@ -474,7 +474,7 @@ public class Memory500Activity extends Activity {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
     			VCBLEApplication app = (VCBLEApplication) getApplication();
-    			byte data[] = {};
+    			byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x03, 0x44, 0x01, (byte) 0xBF};
 
     			app.writeData(data);
     		}            	
@@ -775,7 +775,7 @@ public class Memory500Activity extends Activity {
 		switch(samplingRate) {
 		case 2:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x45, 0x02, 0x01, (byte) 0xC3};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -784,7 +784,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 3:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x45, 0x03, 0x01, (byte) 0xC4};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -793,7 +793,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 4:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x45, 0x04, 0x01, (byte) 0xC5};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -802,7 +802,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 5:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x45, 0x05, 0x01, (byte) 0xC6};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -811,7 +811,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 6:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x45, 0x06, 0x01, (byte) 0xC7};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -820,7 +820,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 7:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x45, 0x07, 0x01, (byte) 0xC8};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -829,7 +829,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 8:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x45, 0x08, 0x01, (byte) 0xC9};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -838,7 +838,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 9:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x45, 0x09, 0x01, (byte) 0xCA};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -847,7 +847,7 @@ public class Memory500Activity extends Activity {
 			break;
 		case 10:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x45, 0x0A, 0x01, (byte) 0xCB};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -856,7 +856,7 @@ public class Memory500Activity extends Activity {
 			break;
 		default:
 			{
-				byte data[] = {};
+				byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x04, 0x45, 0x01, 0x01, (byte) 0xC2};
 				
 				app.writeData(data);
 				app.writeData(data);
@@ -870,7 +870,7 @@ public class Memory500Activity extends Activity {
 		} catch (InterruptedException e) {
 		}
 		
-		byte config[] = {};
+		byte config[] = {(byte) 0xAB, (byte) 0xCD, 0x10, 0x46, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 		
 		switch(count) {
 		case 10:
@@ -931,7 +931,7 @@ public class Memory500Activity extends Activity {
 		}
 		
 		{
-			byte data[] = {};
+			byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x03, 0x47, 0x01, (byte) 0xC2};
 			
 			app.writeData(data);
 			app.writeData(data);
@@ -981,7 +981,7 @@ public class Memory500Activity extends Activity {
 		else {
 			fileContents = "";
 
-			byte data[] = {};
+			byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x03, 0x03, 0x01, 0x7E};
 			app.writeData(data);
 
 			dialog = new ProgressDialog(this);
@@ -1004,7 +1004,7 @@ public class Memory500Activity extends Activity {
     		@Override
     		public void onClick(DialogInterface dialog, int which) {
     			VCBLEApplication app = (VCBLEApplication) getApplication();
-    			byte data[] = {};
+    			byte data[] = {(byte) 0xAB, (byte) 0xCD, 0x03, 0x48, 0x01, (byte) 0xC3};
     			app.writeData(data);
     		}            	
     	});
