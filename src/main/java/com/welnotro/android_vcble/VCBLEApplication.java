@@ -1438,7 +1438,7 @@ public class VCBLEApplication extends Application {
         for (int lineIndex = 0; lineIndex < lines.length; lineIndex++) {
             String[] values = lines[lineIndex].split("\\|");
 
-            if (values.length > languagePreferenceIndex + 1) {
+            if (values.length > languagePreferenceIndex) {
                 String key = values[0];
                 String value = values[languagePreferenceIndex];
 
