@@ -13,16 +13,19 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	VCBLEApplication app;
+	ActivityController<MainActivity> screen;
 
 	@Before
 	public void setUp() {
@@ -34,6 +37,17 @@ public class MainActivityTest {
 		app.reloadFiles();
 	}
 
+	// LocalBroadcastManager outlives a test: the screen unregisters its receiver on destroy.
+	@After
+	public void tearDown() {
+		if (screen != null) screen.pause().stop().destroy();
+	}
+
+	MainActivity open() {
+		screen = Robolectric.buildActivity(MainActivity.class).setup();
+		return screen.get();
+	}
+
 	ListView list(MainActivity activity) {
 		ListView lv = (ListView) activity.findViewById(R.id.projectsView);
 		shadowOf(lv).populateItems();
@@ -42,7 +56,7 @@ public class MainActivityTest {
 
 	@Test
 	public void listShowsProjectPeriodAndPointsThenAddProject() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = open();
 		ListView lv = list(activity);
 		assertEquals(2, lv.getAdapter().getCount());
 		View row = lv.getChildAt(0);
@@ -54,7 +68,7 @@ public class MainActivityTest {
 
 	@Test
 	public void addingAProjectCreatesItsFileAndOpensIt() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = open();
 		shadowOf(list(activity)).performItemClick(1);
 		assertTrue(new File(app.getStorageDir(), "Project 2.txt").exists());
 		assertEquals("Project 2", app.currentProjectName);
@@ -64,7 +78,7 @@ public class MainActivityTest {
 
 	@Test
 	public void pickingAProjectOpensIt() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = open();
 		shadowOf(list(activity)).performItemClick(0);
 		assertEquals("Bench", app.currentProjectName);
 		assertEquals(SelectModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
@@ -74,7 +88,7 @@ public class MainActivityTest {
 	public void deleteRemovesTheProjectFiles() throws Exception {
 		File photo = new File(app.getStorageDir(), "Bench.jpg");
 		assertTrue(photo.createNewFile());
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		MainActivity activity = open();
 		View delete = list(activity).getChildAt(0).findViewById(R.id.delete);
 		activity.deleteClick(delete);
 		assertFalse(new File(app.getStorageDir(), "Bench.txt").exists());

@@ -16,12 +16,14 @@ import android.widget.TextView;
 
 import java.io.File;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 public class SelectModeActivityTest {
 	VCBLEApplication app;
 	SharedPreferences settings;
+	ActivityController<SelectModeActivity> screen;
 
 	@Before
 	public void setUp() {
@@ -37,8 +40,19 @@ public class SelectModeActivityTest {
 		settings = PreferenceManager.getDefaultSharedPreferences(app);
 	}
 
+	// LocalBroadcastManager outlives a test: the screen unregisters its receiver on destroy.
+	@After
+	public void tearDown() {
+		if (screen != null) screen.pause().stop().destroy();
+	}
+
 	SelectModeActivity open() {
-		return Robolectric.buildActivity(SelectModeActivity.class).setup().get();
+		return open(new Intent(app, SelectModeActivity.class));
+	}
+
+	SelectModeActivity open(Intent intent) {
+		screen = Robolectric.buildActivity(SelectModeActivity.class, intent).setup();
+		return screen.get();
 	}
 
 	// Types text into the number dialog the last click opened and presses OK.
@@ -82,7 +96,7 @@ public class SelectModeActivityTest {
 	@Test
 	public void connectFromAConnectedMeterReturnsOk() {
 		Intent intent = new Intent(app, SelectModeActivity.class).putExtra("isConnected", true);
-		SelectModeActivity activity = Robolectric.buildActivity(SelectModeActivity.class, intent).setup().get();
+		SelectModeActivity activity = open(intent);
 		activity.findViewById(R.id.connectButton).performClick();
 		assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
 		assertTrue(activity.isFinishing());
