@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 // The link frames and receivedData's frame rules, through the app's own Bluetooth code.
 @RunWith(RobolectricTestRunner.class)
@@ -32,9 +33,7 @@ public class MeterLinkTest {
 
 	@Before
 	public void setUp() {
-		app = (VCBLEApplication) RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		app = bluetoothOn();
 		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
@@ -43,7 +42,17 @@ public class MeterLinkTest {
 		}, new IntentFilter(VCBLEApplication.newLiveDataNotification));
 	}
 
-	// Scans, finds the meter and connects to it as a known device; the ACK answers the auth.
+	// Bluetooth LE on. LocalBroadcastManager is a static singleton that would keep the receivers of
+	// earlier tests' screens and apps: each test starts with a new one.
+	static VCBLEApplication bluetoothOn() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		VCBLEApplication app = (VCBLEApplication) RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		return app;
+	}
+
+	// Scans, finds the meter and connects to it without the pairing prompt; the stand-in ACKs the auth.
 	static MeterStandIn connect(VCBLEApplication app, String name, String serial) {
 		MeterStandIn meter = new MeterStandIn(name, "00:11:22:33:44:55", serial);
 		app.scanBLEDevices();
@@ -63,15 +72,20 @@ public class MeterLinkTest {
 		}
 	}
 
-	// A VC880 live frame: mode, range, four displays, seven status bytes.
-	static byte[] vc880(String display1, int... status) {
-		byte[] text = (display1 + "  0.000" + "       " + "   ").getBytes();
-		byte[] data = new byte[33];
-		data[1] = 0x31;
-		System.arraycopy(text, 0, data, 2, 24);
-		for (int i = 0; i < status.length; i++) data[26 + i] = (byte) status[i];
-		return MeterStandIn.frame(0x01, data);
+	// A VC880 live frame (DC V, 40 V range): four displays, seven status bytes.
+	static byte[] vc880(String display1) {
+		return LiveDisplayTest.live(0, 0x31, display1 + "  0.000" + "          ", 0, 0, 0, 0, 0, 0, 0);
 	}
+
+	// A VC850/830 stream frame: five characters, spare, decimal locator '1', five status bytes, "\r\n".
+	// The meter ends each frame with "\r\n"; the app reads a frame from the "\r\n" before it.
+	static byte[] vc850(String value, int... status) {
+		byte[] s = new byte[5];
+		for (int i = 0; i < 5; i++) s[i] = (byte) status[i];
+		return join((value + " 1").getBytes(), s, CRLF);
+	}
+
+	static final byte[] CRLF = "\r\n".getBytes();
 
 	static byte[] join(byte[]... parts) {
 		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
@@ -86,7 +100,7 @@ public class MeterLinkTest {
 
 	@Test
 	public void knownMeterIsAuthedAskedItsSerialAndPolled() throws Exception {
-		app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+		android.preference.PreferenceManager.getDefaultSharedPreferences(app).edit()
 				.putStringSet("connectedDevices", java.util.Collections.singleton("00:11:22:33:44:55")).commit();
 		meter = connect(app, MeterStandIn.VC, "0016_00000000000000");
 		awaitModel(app);
@@ -139,8 +153,8 @@ public class MeterLinkTest {
 	@Test
 	public void vc870StreamIsReadWithItsDecimalPoint() {
 		meter = connect(app, MeterStandIn.VC_SERIAL, null);
-		// "\r\n", mode '0' '1' (AC V), range '0', two 5-digit displays, 2 spare, 5 status, 1 spare, next "\r\n"
-		push(join("\r\n0100123400230  ".getBytes(), new byte[6], "\r\n".getBytes()));
+		// the end of the frame before, mode '0' '1' (AC V), range '0', two displays, 2 spare, 5 status, 1 spare, "\r\n"
+		push(join(CRLF, "0100123400230  ".getBytes(), new byte[6], CRLF));
 		assertEquals(VCBLEApplication.Model.VC870, app.model);
 		assertEquals(1, live.size());
 		assertEquals("01.234", live.get(0).getString("display1"));
@@ -150,8 +164,7 @@ public class MeterLinkTest {
 	@Test
 	public void vc850StreamIsReadAsVc850or830() {
 		meter = connect(app, MeterStandIn.VC_SERIAL, null);
-		// "\r\n", "+1234", spare, decimal locator '1', five status bytes (DC V), next "\r\n"
-		push(join("\r\n+1234 1".getBytes(), new byte[] {0x08, 0, 0, (byte) 0x80, 0x1E}, "\r\n".getBytes()));
+		push(join(CRLF, vc850("+1234", 0x08, 0, 0, 0x80, 0x1E))); // DC V
 		assertEquals(VCBLEApplication.Model.VC850or830, app.model);
 		assertEquals("1.234", live.get(0).getString("display1"));
 	}
