@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 
@@ -105,6 +106,25 @@ public class Memory500Test {
 		Intent next = shadowOf(memory).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(VCBLEApplication.Model.Unknown, app.model);
+	}
+
+	@Test
+	public void smartSaveWritesRateConfigAndStartAndKeepsMaxAndMinForTheProject() throws Exception {
+		open(true);
+		memory.maxClick(null);
+		enter("12.5");
+		memory.minClick(null);
+		enter("-3");
+		memory.countClick(null);
+		memory.count3Click(null);
+		memory.sam2Click(null);
+		memory.saveAnormalClick(null);
+		assertEquals(Arrays.asList(0x45, 0x45, 0x45, 0x46, 0x46, 0x46, 0x47, 0x47), written().subList(0, 8));
+		assertEquals(2, meter.writes.get(seen - 9)[4]); // 2 s
+		assertEquals("BB500 start logging data, now return to main screen", message());
+		assertEquals(12.5f, PreferenceManager.getDefaultSharedPreferences(app).getFloat("Bench_max", 0), 0);
+		Memory500Activity again = Robolectric.buildActivity(Memory500Activity.class).setup().get();
+		assertEquals(memory.getValue(-3), ConnectTest.text(again.getWindow().getDecorView(), R.id.min));
 	}
 
 	@Test
