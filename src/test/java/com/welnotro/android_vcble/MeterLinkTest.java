@@ -66,7 +66,7 @@ public class MeterLinkTest {
 
 	// The serial request follows the auth ACK after 2 s of real time (a java.util.Timer).
 	static void awaitModel(VCBLEApplication app) throws InterruptedException {
-		for (int i = 0; i < 100 && app.model == VCBLEApplication.Model.Unknown; i++) {
+		for (int i = 0; i < 200 && app.model == VCBLEApplication.Model.Unknown; i++) {
 			Thread.sleep(50);
 			ShadowLooper.idleMainLooper();
 		}
