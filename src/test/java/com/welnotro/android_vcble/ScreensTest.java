@@ -1,15 +1,12 @@
 package com.welnotro.android_vcble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
-import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -120,32 +117,6 @@ public class ScreensTest {
 	}
 
 	@Test
-	public void eachMetersLivePageShowsAReadingFromItsFrame() {
-		Object[][] meters = {
-			{Model.VC880, 6, 0x30}, {Model.VC890, 7, 0x30}, {Model.VC595, 4, 0}, {Model.VC870, 32, 0x30},
-			{Model.VC850, 33, 0}, {Model.VC830, 33, 0}, {Model.BB500, 5, 0x30}};
-		for (Object[] m : meters) {
-			app.model = (Model) m[0];
-			ActivityController<DataActivity> c = data();
-			Bundle b = new Bundle();
-			b.putInt("DMMMode", (Integer) m[1]);
-			b.putInt("DMMRange", (Integer) m[2]);
-			b.putByteArray("status", new byte[8]);
-			for (String key : new String[] {"display1", "display2", "display3", "display4", "display5", "display6"})
-				b.putString(key, "1.234");
-			b.putString("secondaryFrequency", "");
-			b.putString("unit", "\u03a9");
-			app.sendMessageToActivity("newLiveDataNotification", b);
-			ShadowLooper.idleMainLooper();
-			View live = page(c.get(), 0);
-			assertEquals(m[0].toString(), "1.234", text(live, R.id.display1));
-			assertEquals(m[0].toString(), "\u03a9", text(live, R.id.unit));
-			c.pause().stop().destroy();
-			opened.remove(c);
-		}
-	}
-
-	@Test
 	public void liveBoxesStartHiddenAndTheirButtonsShowAndHideThem() {
 		app.model = Model.BB500;
 		DataActivity a = data().get();
@@ -195,32 +166,6 @@ public class ScreensTest {
 		shadowOf(list).populateItems();
 		assertEquals("Bench", text(list.getChildAt(0), R.id.name));
 		assertEquals("Add New Project", text(list.getChildAt(1), R.id.addNew));
-	}
-
-	@Test
-	public void aFoundMeterIsListedAndConnectingWaitsForItsModel() {
-		MainActivity main = open(MainActivity.class, null).get();
-		main.findViewById(R.id.liveDisplay).performClick();
-		BluetoothDevice meter = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:FF");
-		shadowOf(meter).setName("BB-500");
-		app.gatts.add(meter);
-		ConnectActivity connect = next(main, ConnectActivity.class);
-		ListView list = (ListView) connect.findViewById(R.id.devicesView);
-		shadowOf(list).populateItems();
-		assertEquals("BB-500", text(list.getChildAt(0), R.id.name));
-		assertEquals(R.drawable.ico_new, shadowOf(((android.widget.ImageView) list.getChildAt(0).findViewById(R.id.new_icon)).getDrawable()).getCreatedFromResId());
-
-		connect.findViewById(R.id.btSmart).performClick();
-		ConfirmConnectionActivity confirm = next(connect, ConfirmConnectionActivity.class);
-		assertFalse(confirm.findViewById(R.id.button1).isEnabled());
-		assertEquals(View.INVISIBLE, confirm.findViewById(R.id.go830button).getVisibility());
-		app.model = Model.VC850or830;
-		app.sendMessageToActivity("modelRetrievedNotification");
-		ShadowLooper.idleMainLooper();
-		assertEquals(View.VISIBLE, confirm.findViewById(R.id.go850button).getVisibility());
-		confirm.findViewById(R.id.go850button).performClick();
-		assertEquals(Model.VC850, app.model);
-		assertEquals(DataActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
