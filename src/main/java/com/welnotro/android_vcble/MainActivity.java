@@ -83,7 +83,7 @@ public class MainActivity extends Activity {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					// startPadding keeps the offset the row had when the finger went down (open or
 					// closed), so a drag continues from there instead of jumping back.
-					startPadding = padding;
+					startPadding = v.findViewById(R.id.row).getPaddingLeft();
 					padding = 0;
 					initialx = (int) event.getX();
 					currentx = (int) event.getX();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -81,6 +82,26 @@ public class MainActivityTest {
 		MainActivity activity = open();
 		shadowOf(list(activity)).performItemClick(0);
 		assertEquals("Bench", app.currentProjectName);
+		assertEquals(SelectModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	static void touch(View row, int action, float x) {
+		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
+	}
+
+	@Test
+	public void tappingAProjectAfterAnotherRowWasSwipedOpenOpensIt() {
+		app.addNewProject("Lab");
+		MainActivity activity = open();
+		ListView lv = list(activity);
+		View swiped = lv.getChildAt(0), tapped = lv.getChildAt(1);
+		touch(swiped, MotionEvent.ACTION_DOWN, 200);
+		touch(swiped, MotionEvent.ACTION_MOVE, 100);
+		touch(swiped, MotionEvent.ACTION_UP, 100);
+		assertEquals(View.VISIBLE, swiped.findViewById(R.id.delete).getVisibility());
+		touch(tapped, MotionEvent.ACTION_DOWN, 100);
+		touch(tapped, MotionEvent.ACTION_UP, 100);
+		assertEquals(((TextView) tapped.findViewById(R.id.name)).getText().toString(), app.currentProjectName);
 		assertEquals(SelectModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
