@@ -465,7 +465,7 @@ public class DataProcessor {
         handleTime = timeEndPoint-timeFrontPoint;
         Path tftPathGraph = new Path();
         float tempMinimum = 100000f;
-        for(int i=startIndex;i<endIndex;i+=skip)
+        for(int i=startIndex;i<=endIndex;i+=skip)
         {
             double newValue = 0;
             int nowi = i;
