@@ -433,6 +433,12 @@ public class FilterActivity extends Activity {
 		}
 		
 		protected void onPostExecute(final Integer result) {
+			// The progress dialog is dismissed before anything else, also when nothing is mailed.
+			if (FilterActivity.this.dialog != null) {
+				FilterActivity.this.dialog.dismiss();
+				FilterActivity.this.dialog = null;
+			}
+			
 			// 0 means the project file had no data rows; no mail is offered then.
 			if (result == 0) {
 				return;
@@ -450,12 +456,6 @@ public class FilterActivity extends Activity {
 			
 			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, app.getString("Smart BT Measure Data Export") + " (" + app.currentProjectName + ")");
 			emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, app.getString("This is the exported CSV from the project") + " " + "\"" + app.currentProjectName + "\"");
-			
-			// The progress dialog is dismissed before the chooser opens.
-			if (FilterActivity.this.dialog != null) {
-				FilterActivity.this.dialog.dismiss();
-				FilterActivity.this.dialog = null;
-			}
 			
 			ArrayList<Uri> uris = new ArrayList<Uri>();
 			// Attachments are file: URIs in the app's storage directory, named as written in
