@@ -269,6 +269,7 @@ public class DataActivity extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("newLiveDataNotification"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("validServicesChangedNotification"));
 		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("fileContentChangedNotification"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("receivedNormalDataNotification"));
 		
 		// Instantiate a ViewPager and a PagerAdapter.
     	ViewPager vpPager = (ViewPager)findViewById(R.id.pager);

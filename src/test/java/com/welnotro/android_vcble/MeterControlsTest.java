@@ -1,6 +1,7 @@
 package com.welnotro.android_vcble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -129,9 +130,25 @@ public class MeterControlsTest {
 		d.change500ACmAmode(null);
 		d.change500DCmAmode(null);
 		assertEquals(Arrays.asList(0x30, 0x31, 0x32, 0x34, 0x35, 0x36, 0x37, 0x38, 0x39, 0x3A), written());
-		d.saveClick(null);
-		d.loadClick(null);
+	}
+
+	@Test
+	public void bb500MoreOffersSaveAndLoadAndCountsTheLoadedRecords() throws Exception {
+		live.open("BB-500", "0017_00000000000000", null);
+		View page = live.page;
+		written();
+		page.findViewById(R.id.popButton).performClick();
+		assertTrue(page.findViewById(R.id.saveButton).isShown());
+		assertTrue(page.findViewById(R.id.loadButton).isShown());
+		page.findViewById(R.id.saveButton).performClick();
+		page.findViewById(R.id.loadButton).performClick();
 		assertEquals(Arrays.asList(0x40, 0x02), written());
+		for (int second = 0; second < 2; second++) {
+			live.push(MeterStandIn.frame(0x02, LiveDisplayTest.data(5, 0x31, " 1.234k~ ", 0, 0, 0)));
+			live.push(MeterStandIn.frame(0x06, new byte[] {20, 24, 2, 1, 10, 0, (byte) second, 0, (byte) (second + 1), 0, 2}));
+		}
+		live.answer(LiveDisplayTest.live(5, 0x31, " 1.234k~ ", 0, 0, 0));
+		assertTrue(Memory500Test.message().startsWith("Received 2 data in"));
 	}
 
 	@Test
