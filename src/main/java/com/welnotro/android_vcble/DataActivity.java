@@ -1220,13 +1220,13 @@ public class DataActivity extends FragmentActivity {
 	
 	public void change500ACmode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x30, 0x01, (byte)0xAB});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x31, 0x01, (byte)0xAC});
 		//Hide
 		hideButtons(null);
 	}
 	public void change500DCmode(View v) {
 		VCBLEApplication app = (VCBLEApplication)getApplication();
-		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x31, 0x01, (byte)0xAC});
+		app.writeDataRepeat3(new byte[]{(byte)0xAB, (byte)0xCD, 0x03, 0x30, 0x01, (byte)0xAB});
 		//Hide
 		hideButtons(null);
 	}
