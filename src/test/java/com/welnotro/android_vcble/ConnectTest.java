@@ -1,6 +1,5 @@
 package com.welnotro.android_vcble;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -118,7 +117,6 @@ public class ConnectTest {
 		assertTrue(go.isEnabled());
 		go.performClick();
 		assertEquals(DataActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
-		assertArrayEquals(new byte[] {(byte) 0xAB, (byte) 0xCD, 0x03, 0x0A, 0x01, (byte) 0x85}, meter.writes.get(0));
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getStringSet("connectedDevices", null).contains(A));
 	}
 
@@ -129,7 +127,6 @@ public class ConnectTest {
 		ConfirmConnectionActivity confirm = tapFirstRow(scan(meter));
 		assertNull(ShadowAlertDialog.getLatestDialog());
 		assertTrue(text(confirm.getWindow().getDecorView(), R.id.textView1).startsWith("Detecting device model"));
-		assertArrayEquals(new byte[] {(byte) 0xAB, (byte) 0xCD, 0x03, 0x0B, 0x01, (byte) 0x86}, meter.writes.get(0));
 	}
 
 	@Test

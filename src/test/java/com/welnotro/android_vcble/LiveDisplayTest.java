@@ -2,8 +2,12 @@ package com.welnotro.android_vcble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
@@ -70,10 +74,6 @@ public class LiveDisplayTest {
 		return ConnectTest.text(page, id);
 	}
 
-	String unit(int measurement) {
-		return app.getDisplayUnit(measurement).split(";")[0];
-	}
-
 	double bar() {
 		return ((BarView) page.findViewById(R.id.valuebar)).percentage;
 	}
@@ -91,8 +91,7 @@ public class LiveDisplayTest {
 		assertEquals("DMM: VC880", text(R.id.dmmModel));
 		assertEquals(" 12.345", text(R.id.display1));
 		assertEquals("\u2206OL", text(R.id.display2));
-		assertEquals(unit(5), text(R.id.unit));
-		assertFalse(unit(5).isEmpty());
+		assertEquals("V", text(R.id.unit));
 		assertEquals("H", text(R.id.hold));
 		assertEquals("MAX", text(R.id.minmaxavg));
 		assertEquals("", text(R.id.subunit));
@@ -110,7 +109,7 @@ public class LiveDisplayTest {
 		assertEquals("\u2206OL", text(R.id.display5));
 		assertEquals(" 50.00Hz", text(R.id.display2));
 		assertEquals("060", text(R.id.subunit));
-		assertEquals(unit(3), text(R.id.unit));
+		assertEquals("V", text(R.id.unit));
 		assertEquals("H", text(R.id.hold));
 		assertEquals("MIN", text(R.id.minmaxavg));
 		assertEquals(5.0 / 60, bar(), 1e-9);
@@ -127,7 +126,7 @@ public class LiveDisplayTest {
 		assertEquals("MAXMIN", text(R.id.modeText));
 		assertEquals("MIN", text(R.id.minmaxavg));
 		assertEquals("H", text(R.id.hold));
-		assertEquals(unit(5), text(R.id.unit));
+		assertEquals("V", text(R.id.unit));
 		assertEquals("REL", text(R.id.relText));
 		assertEquals(0.25, bar(), 1e-9);
 		assertRanges("2", "3", "5", "6");
@@ -145,7 +144,7 @@ public class LiveDisplayTest {
 		assertEquals("\u2206OL", text(R.id.display2));
 		assertEquals("H", text(R.id.hold));
 		assertEquals("MAX", text(R.id.minmaxavg));
-		assertEquals(unit(3), text(R.id.unit));
+		assertEquals("V", text(R.id.unit));
 		assertEquals(1.234 / 4, bar(), 1e-9);
 		assertRanges("1.0", "2.0", "3.0", "4");
 	}
@@ -164,7 +163,7 @@ public class LiveDisplayTest {
 		assertEquals("H", text(R.id.hold));
 		assertEquals("MAX", text(R.id.minmaxavg));
 		assertEquals("Auto", text(R.id.auto));
-		assertEquals(unit(3), text(R.id.unit));
+		assertEquals("V", text(R.id.unit));
 		assertEquals(0.5, bar(), 1e-9);
 		assertRanges("", "", "", "");
 		push(MeterLinkTest.vc850("+1234", 0x2E, 0, 0, 0x80, 0x5E)); // REL
@@ -203,6 +202,23 @@ public class LiveDisplayTest {
 		push(MeterStandIn.frame(0x07, new byte[] {20, 24, 2, 1, 10, 5, 9}));
 		assertEquals("10:05:09", text(R.id.subunit));
 		assertEquals("01-02-2024", text(R.id.time));
+	}
+
+	@Test
+	public void exitAsksAndYesStopsTheMeterAndReturnsToTheProjectList() throws Exception {
+		open("VC-BLE", null, live(0, 0x31, " 12.345  0.000          ", 0, 0, 0, 0, 0, 0, 0));
+		data.exitClick(null);
+		Memory500Test.ok(); // "No"
+		assertEquals(VCBLEApplication.Model.VC880, app.model);
+		assertNull(shadowOf(data).getNextStartedActivity());
+		data.exitClick(null);
+		Memory500Test.dialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick(); // "Yes"
+		ShadowLooper.idleMainLooper();
+		assertEquals(VCBLEApplication.Model.Unknown, app.model);
+		assertTrue(shadowOf(meter.gatt).isClosed());
+		Intent next = shadowOf(data).getNextStartedActivity();
+		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
 	}
 
 	// java.util's clock: the app times samples with GregorianCalendar.

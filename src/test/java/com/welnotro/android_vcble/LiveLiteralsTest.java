@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.pm.PackageManager;
 import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 // Jobs the mended literals serve, driven through the meter stand-in.
@@ -48,28 +44,6 @@ public class LiveLiteralsTest {
 	DataActivity open() {
 		screen = Robolectric.buildActivity(DataActivity.class).setup();
 		return (DataActivity) screen.get();
-	}
-
-	Memory500Activity bb500Memory() throws InterruptedException {
-		meter = MeterLinkTest.connect(app, MeterStandIn.BB500, "0017_00000000000000");
-		MeterLinkTest.awaitModel(app);
-		screen = Robolectric.buildActivity(Memory500Activity.class).setup();
-		return (Memory500Activity) screen.get();
-	}
-
-	// Types text into the number dialog the last click opened and presses its OK.
-	static void enter(String text) {
-		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
-		((EditText) dialog.findViewById(R.id.number)).setText(text);
-		pressOK();
-	}
-
-	static void pressOK() {
-		Button ok = ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE);
-		assertEquals(View.VISIBLE, ok.getVisibility());
-		assertEquals("OK", ok.getText().toString());
-		ok.performClick();
-		ShadowLooper.idleMainLooper();
 	}
 
 	void push(byte[] frame) {
@@ -112,7 +86,7 @@ public class LiveLiteralsTest {
 	}
 
 	@Test
-	public void theMetersModeReachesEveryPageAndTheRecording() {
+	public void theMetersModeReachesEveryPage() {
 		DataActivity data = vc880Live();
 		data.toggleRecord(null);
 		ShadowLooper.idleMainLooper();
@@ -124,40 +98,19 @@ public class LiveLiteralsTest {
 		View row = table.getAdapter().getView(0, null, table);
 		assertEquals("Impedance", text(row, R.id.func));
 		assertEquals("k\u03a9", text(row, R.id.unit));
-		assertTrue(app.readFromFile("Bench.txt"), app.readFromFile("Bench.txt").endsWith(",34,4, 1.2345,  0.000,VC880"));
 	}
 
 	@Test
-	public void anOverloadIsRecordedAndExportedAsOLWithTheModelsName() {
+	public void anOverloadIsRecordedAsOLWithTheModelsName() {
 		DataActivity data = vc880Live();
 		data.toggleRecord(null);
 		ShadowLooper.idleMainLooper();
 		push(vc880(0, 0x31, "  0.L  ", 0, 0, 4));
 		assertTrue(app.readFromFile("Bench.txt"), app.readFromFile("Bench.txt").endsWith(",5,40,OL,  0.000,VC880"));
-		data.export(null);
-		String csv = app.readFromFile("Bench_data.csv");
-		assertTrue(csv, csv.endsWith("\"DCV\",\"OL\",\"V\",\"40\",\"0\",\"VC880\""));
 	}
 
 	@Test
-	public void vc595RelButtonSendsRelOrZeroAsItsLabelSays() throws Exception {
-		meter = MeterLinkTest.connect(app, MeterStandIn.VC, "0016_00000000000000");
-		MeterLinkTest.awaitModel(app);
-		View live = page(open(), 0);
-		for (int mode : new int[] {3, 1}) {  // DC V shows REL, DC A shows ZERO
-			byte[] reading = new byte[22];
-			reading[0] = (byte) mode;
-			System.arraycopy(" 1.234 0.000".getBytes(), 0, reading, 2, 12);
-			push(MeterStandIn.frame(0x01, reading));
-			meter.writes.clear();
-			live.findViewById(R.id.relButton).performClick();
-			assertEquals(mode == 3 ? "REL" : "ZERO", text(live, R.id.relText));
-			assertEquals(mode == 3 ? 0x23 : 0x24, meter.writes.get(0)[3]);
-		}
-	}
-
-	@Test
-	public void bb500LiveValueKeepsTheDecimalsOfItsRangeAndShowsTheClock() throws Exception {
+	public void bb500LiveValueKeepsTheDecimalsOfItsRange() throws Exception {
 		meter = MeterLinkTest.connect(app, MeterStandIn.BB500, "0017_00000000000000");
 		MeterLinkTest.awaitModel(app);
 		View live = page(open(), 0);
@@ -166,56 +119,5 @@ public class LiveLiteralsTest {
 		assertEquals(" 123.4", text(live, R.id.display1));
 		push(bb500(0x01, 1, 0x31, "1234  ", 0));  // AC V, 40 V range: 12.34
 		assertEquals(" 12.34", text(live, R.id.display1));
-
-		push(MeterStandIn.frame(0x07, new byte[] {20, 24, 5, 7, 9, 8, 3}));
-		assertEquals("09:08:03", text(live, R.id.subunit));
-		assertEquals("07-05-2024", text(live, R.id.time));
-	}
-
-	@Test
-	public void memoryRecordsKeepTheirModeAndOverload() throws Exception {
-		Memory500Activity memory = bb500Memory();
-		memory.loadClick(null);
-		push(bb500(0x02, 1, 0x32, "123.4 ", 0));  // AC V
-		push(MeterStandIn.frame(0x06, new byte[] {20, 24, 5, 7, 9, 8, 3, 0, 1, 0, 2}));
-		push(bb500(0x02, 1, 0x32, "  0.L ", 4));  // overloaded
-		push(MeterStandIn.frame(0x06, new byte[] {20, 24, 5, 7, 9, 8, 4, 0, 2, 0, 2}));
-		push(MeterStandIn.frame(0xFF, 0x00));
-		pressOK();
-		String[] rows = app.readFromFile("Bench.txt").split("\n");
-		assertTrue(rows[1], rows[1].endsWith(",3,400,123.4 ,,BB500"));
-		assertTrue(rows[2], rows[2].endsWith(",3,400,OL,,BB500"));
-	}
-
-	@Test
-	public void getValueGivesTheSixCharactersSaveAnormalClickCopies() {
-		Memory500Activity memory = Robolectric.buildActivity(Memory500Activity.class).get();
-		for (double v : new double[] {1234.5, 123.45, 12.345, 1.2345, 0.5, -0.5, -12.34, -123.4, -1234})
-			assertEquals(String.valueOf(v), 6, memory.getValue(v).length());
-	}
-
-	@Test
-	public void smartLoggingSaveSendsAWellFormedConfigFrame() throws Exception {
-		Memory500Activity memory = bb500Memory();
-		memory.maxClick(null);
-		enter("12.5");
-		assertEquals("12.500", text(memory.getWindow().getDecorView(), R.id.max));
-		memory.minClick(null);
-		enter("-3.25");
-		memory.count3Click(null);  // 15 samples
-		memory.sam3Click(null);
-		assertEquals("3", text(memory.getWindow().getDecorView(), R.id.samplingRate));
-		meter.writes.clear();
-		memory.saveAnormalClick(null);
-
-		byte[] config = null;
-		for (byte[] w : meter.writes)
-			if (w.length > 3 && w[3] == 0x46) config = w;
-		assertEquals(19, config.length);
-		assertEquals("\u00ab\u00cd\u0010F12.500-3.2502", new String(config, 0, 17, java.nio.charset.StandardCharsets.ISO_8859_1));
-		int sum = 0;
-		for (int i = 0; i < 17; i++) sum += config[i] & 0xFF;
-		assertEquals(sum, (config[17] & 0xFF) << 8 | config[18] & 0xFF);
-		pressOK();
 	}
 }

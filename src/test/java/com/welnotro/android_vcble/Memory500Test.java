@@ -59,9 +59,9 @@ public class Memory500Test {
 		ShadowLooper.idleMainLooper();
 	}
 
-	// A memory record (0x02 normal, 0x03 smart: 4 kOhm range) and its time frame (0x06) with its index and the total.
-	void record(int command, String value, int second, int index, int total) {
-		push(MeterStandIn.frame(command, LiveDisplayTest.data(5, 0x31, value + "k~ ", 0, 0, 0)));
+	// A memory record (0x02 normal, 0x03 smart: 4 kOhm range; status 4: overloaded) and its time frame (0x06) with its index and the total.
+	void record(int command, String value, int status0, int second, int index, int total) {
+		push(MeterStandIn.frame(command, LiveDisplayTest.data(5, 0x31, value + "k~ ", status0, 0, 0)));
 		push(MeterStandIn.frame(0x06, new byte[] {20, 24, 2, 1, 10, 0, (byte) second, 0, (byte) index, 0, (byte) total}));
 	}
 
@@ -142,14 +142,14 @@ public class Memory500Test {
 	}
 
 	@Test
-	public void loadingNormalMemoryShowsProgressAndSavesTheRecordsOnTheClosingAck() throws Exception {
+	public void loadingNormalMemoryShowsProgressAndSavesTheRecordsOverloadsAsOLOnTheClosingAck() throws Exception {
 		open(true);
 		memory.loadClick(null);
 		assertEquals(Arrays.asList(0x02), written());
 		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
-		record(0x02, " 1.234", 0, 1, 2);
+		record(0x02, " 1.234", 0, 0, 1, 2);
 		assertEquals(50, progress.getProgress());
-		record(0x02, " 1.235", 1, 2, 2);
+		record(0x02, "  0.L ", 4, 1, 2, 2);
 		assertEquals(100, progress.getProgress());
 		push(MeterStandIn.frame(0xFF, 0x00));
 		assertFalse(progress.isShowing());
@@ -157,7 +157,7 @@ public class Memory500Test {
 		String[] lines = projectLines();
 		assertEquals(3, lines.length);
 		assertEquals(when + ",34,4, 1.234,,BB500", lines[1]);
-		assertEquals((when + 1) + ",34,4, 1.235,,BB500", lines[2]);
+		assertEquals((when + 1) + ",34,4,OL,,BB500", lines[2]);
 	}
 
 	@Test
@@ -166,7 +166,7 @@ public class Memory500Test {
 		app.writeToFile("Bench.txt", "\n" + when + ",34,4, 1.234,,BB500");
 		memory.loadAnormalClick(null);
 		assertEquals(Arrays.asList(0x03), written());
-		record(0x03, " 1.234", 0, 1, 1);
+		record(0x03, " 1.234", 0, 0, 1, 1);
 		push(MeterStandIn.frame(0xFF, 0x00));
 		assertEquals(2, projectLines().length);
 		List<android.app.Dialog> shown = ShadowDialog.getShownDialogs(); // then "Received 1 data in ..."

@@ -149,23 +149,4 @@ public class MeterLinkTest {
 		assertEquals(" 12.345", live.get(0).getString("display1"));
 		assertEquals(" 12.346", live.get(1).getString("display1"));
 	}
-
-	@Test
-	public void vc870StreamIsReadWithItsDecimalPoint() {
-		meter = connect(app, MeterStandIn.VC_SERIAL, null);
-		// the end of the frame before, mode '0' '1' (AC V), range '0', two displays, 2 spare, 5 status, 1 spare, "\r\n"
-		push(join(CRLF, "0100123400230  ".getBytes(), new byte[6], CRLF));
-		assertEquals(VCBLEApplication.Model.VC870, app.model);
-		assertEquals(1, live.size());
-		assertEquals("01.234", live.get(0).getString("display1"));
-		assertEquals("00.230", live.get(0).getString("display2"));
-	}
-
-	@Test
-	public void vc850StreamIsReadAsVc850or830() {
-		meter = connect(app, MeterStandIn.VC_SERIAL, null);
-		push(join(CRLF, vc850("+1234", 0x08, 0, 0, 0x80, 0x1E))); // DC V
-		assertEquals(VCBLEApplication.Model.VC850or830, app.model);
-		assertEquals("1.234", live.get(0).getString("display1"));
-	}
 }

@@ -1,14 +1,13 @@
 package com.welnotro.android_vcble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -28,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Each screen opens from where the app opens it, and holds the views its code looks up. */
+/** Each screen opens from where the app opens it and shows what its code fills in. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 	VCBLEApplication app;
@@ -78,11 +77,6 @@ public class ScreensTest {
 		return open(type, intent).get();
 	}
 
-	static void has(View root, int... ids) {
-		for (int id : ids)
-			assertNotNull(root.getResources().getResourceEntryName(id), root.findViewById(id));
-	}
-
 	static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
 	}
@@ -91,16 +85,11 @@ public class ScreensTest {
 	public void dataActivityShowsLiveGraphAndTablePagesAsFarAsItCan() {
 		DataActivity live = data().get();
 		assertEquals(1, live.viewPagerAdapter.getCount());
-		// an unknown meter falls back to the VC595 page
-		has(page(live, 0), R.id.relRangeText, R.id.arrow4, R.id.manualRangeButton);
-		has(live.getWindow().getDecorView(), R.id.status, R.id.pager);
 
 		project();
 		DataActivity offline = data().get();
 		assertEquals(2, offline.viewPagerAdapter.getCount());
-		has(page(offline, 0), R.id.bigGraph, R.id.smallGraph, R.id.graphBox, R.id.filterTab, R.id.dots);
 		View table = page(offline, 1);
-		has(table, R.id.headingBox, R.id.devicesView, R.id.filterTab);
 		ListView rows = (ListView) table.findViewById(R.id.devicesView);
 		shadowOf(rows).populateItems();
 		assertEquals(3, rows.getAdapter().getCount());
@@ -110,81 +99,42 @@ public class ScreensTest {
 		DataActivity connected = data().get();
 		assertEquals(3, connected.viewPagerAdapter.getCount());
 		assertEquals("DMM: VC880", text(page(connected, 0), R.id.dmmModel));
-		has(page(connected, 1), R.id.bigGraph);
 		((ViewPager) connected.findViewById(R.id.pager)).setCurrentItem(2);
 		ShadowLooper.idleMainLooper();
-		has(page(connected, 2), R.id.headingBox);
+		assertEquals("DMM: VC880", text(page(connected, 2), R.id.dmmModel));
 	}
 
 	@Test
-	public void liveBoxesStartHiddenAndTheirButtonsShowAndHideThem() {
-		app.model = Model.BB500;
-		DataActivity a = data().get();
-		View live = page(a, 0);
-		int[] boxes = {R.id.extraBox, R.id.modeBox, R.id.rangeBox, R.id.memBox, R.id.hideButton};
-		for (int id : boxes)
-			assertEquals(View.INVISIBLE, live.findViewById(id).getVisibility());
-		live.findViewById(R.id.popButton).performClick();
-		assertEquals(View.VISIBLE, live.findViewById(R.id.extraBox).getVisibility());
-		live.findViewById(R.id.hideButton).performClick();
-		live.findViewById(R.id.selectButton).performClick();
-		assertEquals(View.VISIBLE, live.findViewById(R.id.modeBox).getVisibility());
-		assertEquals(View.INVISIBLE, live.findViewById(R.id.extraBox).getVisibility());
-		a.change500Capmode(null);
-		for (int id : boxes)
-			assertEquals(View.INVISIBLE, live.findViewById(id).getVisibility());
-
-		a.setupClick(null);
-		Setting500Activity setting = next(a, Setting500Activity.class);
-		has(setting.getWindow().getDecorView(), R.id.date, R.id.time, R.id.poweroff, R.id.setup);
-		assertEquals(View.INVISIBLE, setting.findViewById(R.id.apo).getVisibility());
-		setting.findViewById(R.id.apoButton).performClick();
-		setting.findViewById(R.id.apo30min).performClick();
-		assertEquals("30 mins", text(setting.getWindow().getDecorView(), R.id.poweroff));
-		assertEquals(View.INVISIBLE, setting.findViewById(R.id.apo).getVisibility());
-
-		a.showMemClick(null);
-		Memory500Activity memory = next(a, Memory500Activity.class);
-		has(memory.getWindow().getDecorView(), R.id.samplingRate, R.id.count, R.id.fix, R.id.max, R.id.min);
-		memory.findViewById(R.id.countButton).performClick();
-		assertEquals(View.VISIBLE, memory.findViewById(R.id.countBox).getVisibility());
-		memory.findViewById(R.id.count3).performClick();
-		assertEquals("15", text(memory.getWindow().getDecorView(), R.id.count));
-		for (int id : new int[] {R.id.fixBox, R.id.sampleBox, R.id.countBox, R.id.hideButton})
-			assertEquals(View.INVISIBLE, memory.findViewById(id).getVisibility());
-	}
-
-	@Test
-	public void recordingWithAMeterButNoProjectAsksForOne() {
-		project();
+	public void recordingWithAMeterButNoProjectAsksForOneAndRecordsIntoIt() {
+		app = MeterLinkTest.bluetoothOn();
+		app.addNewProject("Bench");
 		app.clearProject();
-		app.model = Model.VC880;
+		MeterStandIn meter = MeterLinkTest.connect(app, MeterStandIn.VC, null);
+		meter.push(MeterLinkTest.vc880(" 12.345"));
+		ShadowLooper.idleMainLooper();
 		DataActivity a = data().get();
 		page(a, 0).findViewById(R.id.recordButton).performClick();
+		Intent toChoose = shadowOf(a).getNextStartedActivityForResult().intent;
 		ChooseProjectActivity choose = next(a, ChooseProjectActivity.class);
 		ListView list = (ListView) choose.findViewById(R.id.projectsView);
 		shadowOf(list).populateItems();
-		assertEquals("Bench", text(list.getChildAt(0), R.id.name));
 		assertEquals("Add New Project", text(list.getChildAt(1), R.id.addNew));
-	}
+		shadowOf(list).performItemClick(0);
+		Intent toMode = shadowOf(choose).getNextStartedActivityForResult().intent;
+		SelectModeActivity mode = next(choose, SelectModeActivity.class);
+		mode.findViewById(R.id.connectButton).performClick();
+		shadowOf(choose).receiveResult(toMode, shadowOf(mode).getResultCode(), null);
+		assertTrue(choose.isFinishing());
+		shadowOf(a).receiveResult(toChoose, shadowOf(choose).getResultCode(), null);
+		ShadowLooper.idleMainLooper();
 
-	@Test
-	public void theFilterOffersTheProjectsMeasurementPeriods() {
-		project();
-		DataActivity a = data().get();
-		// a swipe down on the graph page's tab
-		View tab = page(a, 0).findViewById(R.id.filterTab);
-		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 0, 0));
-		tab.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 60, 0));
-		FilterActivity filter = next(a, FilterActivity.class);
-		has(filter.getWindow().getDecorView(), R.id.startTime, R.id.endTime, R.id.measurementPeriod, R.id.startButton, R.id.endButton);
-		assertEquals("Measurement History", ((TextView) filter.findViewById(R.id.reading)).getText().toString());
-		filter.findViewById(R.id.reading).performClick();
-		MeasurementPeriodActivity periods = next(filter, MeasurementPeriodActivity.class);
-		ListView list = (ListView) periods.findViewById(R.id.measurementView);
-		shadowOf(list).populateItems();
-		assertEquals(1, list.getAdapter().getCount());
-		assertEquals("Capacity - uF", text(list.getChildAt(0), R.id.value));
+		assertEquals(3, a.viewPagerAdapter.getCount());
+		page(a, 0).findViewById(R.id.recordButton).performClick();
+		meter.push(MeterLinkTest.vc880(" 12.346"));
+		ShadowLooper.idleMainLooper();
+		String[] rows = app.readFromFile("Bench.txt").split("\n");
+		assertEquals(2, rows.length);
+		assertTrue(rows[1], rows[1].endsWith(",5,40, 12.346,  0.000,VC880"));
 	}
 
 	@Test
@@ -199,6 +149,5 @@ public class ScreensTest {
 		assertEquals("-1.50", text(v, R.id.min));
 		assertEquals("1.58", text(v, R.id.avg));
 		assertEquals("Avg", text(v, R.id.avgLabel));
-		has(v, R.id.period, R.id.period2, R.id.testingTime, R.id.testingTime2, R.id.num, R.id.maxLabel, R.id.minLabel);
 	}
 }

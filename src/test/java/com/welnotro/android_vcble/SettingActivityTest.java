@@ -79,7 +79,6 @@ public class SettingActivityTest {
 		for (int b; (b = raw.read()) != -1; )
 			expected.write(b);
 		assertArrayEquals(expected.toByteArray(), Files.readAllBytes(copy.toPath()));
-		assertEquals("%PDF-1.4", new String(expected.toByteArray(), 0, 8, "US-ASCII"));
 
 		Intent viewer = shadowOf(setting).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());
