@@ -85,22 +85,18 @@ public class MainActivityTest {
 		assertEquals(SelectModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	static void touch(View row, int action, float x) {
-		row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, 10, 0));
-	}
-
 	@Test
 	public void tappingAProjectAfterAnotherRowWasSwipedOpenOpensIt() {
 		app.addNewProject("Lab");
 		MainActivity activity = open();
 		ListView lv = list(activity);
 		View swiped = lv.getChildAt(0), tapped = lv.getChildAt(1);
-		touch(swiped, MotionEvent.ACTION_DOWN, 200);
-		touch(swiped, MotionEvent.ACTION_MOVE, 100);
-		touch(swiped, MotionEvent.ACTION_UP, 100);
+		GraphTouchTest.touch(swiped, MotionEvent.ACTION_DOWN, 200);
+		GraphTouchTest.touch(swiped, MotionEvent.ACTION_MOVE, 100);
+		GraphTouchTest.touch(swiped, MotionEvent.ACTION_UP, 100);
 		assertEquals(View.VISIBLE, swiped.findViewById(R.id.delete).getVisibility());
-		touch(tapped, MotionEvent.ACTION_DOWN, 100);
-		touch(tapped, MotionEvent.ACTION_UP, 100);
+		GraphTouchTest.touch(tapped, MotionEvent.ACTION_DOWN, 100);
+		GraphTouchTest.touch(tapped, MotionEvent.ACTION_UP, 100);
 		assertEquals(((TextView) tapped.findViewById(R.id.name)).getText().toString(), app.currentProjectName);
 		assertEquals(SelectModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 	}

@@ -143,10 +143,10 @@ public class MeterControlsTest {
 		page.findViewById(R.id.saveButton).performClick();
 		page.findViewById(R.id.loadButton).performClick();
 		assertEquals(Arrays.asList(0x40, 0x02), written());
-		for (int second = 0; second < 2; second++) {
-			live.push(MeterStandIn.frame(0x02, LiveDisplayTest.data(5, 0x31, " 1.234k~ ", 0, 0, 0)));
-			live.push(MeterStandIn.frame(0x06, new byte[] {20, 24, 2, 1, 10, 0, (byte) second, 0, (byte) (second + 1), 0, 2}));
-		}
+		Memory500Test memory = new Memory500Test();
+		memory.meter = live.meter;
+		memory.record(0x02, " 1.234", 0, 0, 1, 2);
+		memory.record(0x02, " 1.235", 0, 1, 2, 2);
 		live.answer(LiveDisplayTest.live(5, 0x31, " 1.234k~ ", 0, 0, 0));
 		assertTrue(Memory500Test.message().startsWith("Received 2 data in"));
 	}
