@@ -91,6 +91,7 @@ public class ConfirmConnectionActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroy();
 	}
 
@@ -98,8 +99,8 @@ public class ConfirmConnectionActivity extends Activity {
 	public void onResume() {
 		super.onResume();
 
-		// Go starts disabled, and only the model notification enables it.
-		findViewById(R.id.button1).setEnabled(false);
+		// Go stays disabled until the model notification has arrived.
+		findViewById(R.id.button1).setEnabled(found);
 	}
 
 	public void goClick(View v) {
@@ -186,7 +187,8 @@ public class ConfirmConnectionActivity extends Activity {
 		TextView tv=(TextView)app.findViewById(R.id.description,v,this);
 		tv.setText(app.getString("Please make sure the device is in PC mode by long pressing the PC button."));
 		tv=(TextView)app.findViewById(R.id.textView1,v,this);
-		tv.setText(app.getString("Detecting device model")+"...");
+		if(!found)
+			tv.setText(app.getString("Detecting device model")+"...");
 		tv=(TextView)app.findViewById(R.id.button1,v,this);
 		tv.setText(app.getString("Go"));
 	}

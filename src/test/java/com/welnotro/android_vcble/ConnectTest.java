@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -109,7 +110,8 @@ public class ConnectTest {
 		assertEquals("Please hold the Pairing Button of the device for 3 sec", shadowOf(pairing).getMessage().toString());
 		pairing.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		ShadowLooper.idleMainLooper();
-		ConfirmConnectionActivity confirm = Robolectric.buildActivity(ConfirmConnectionActivity.class, shadowOf(connect).getNextStartedActivity()).setup().get();
+		ActivityController<ConfirmConnectionActivity> screen = Robolectric.buildActivity(ConfirmConnectionActivity.class, shadowOf(connect).getNextStartedActivity()).setup();
+		ConfirmConnectionActivity confirm = screen.get();
 		View go = confirm.findViewById(R.id.button1);
 		assertFalse(go.isEnabled());
 		MeterLinkTest.awaitModel(app);
@@ -117,6 +119,8 @@ public class ConnectTest {
 		assertTrue(go.isEnabled());
 		go.performClick();
 		assertEquals(DataActivity.class.getName(), shadowOf(confirm).getNextStartedActivity().getComponent().getClassName());
+		screen.pause().resume(); // back from the live page
+		assertTrue(go.isEnabled());
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getStringSet("connectedDevices", null).contains(A));
 	}
 
@@ -154,5 +158,12 @@ public class ConnectTest {
 		AlertDialog warning = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals("Connection incomplete. Please try again", shadowOf(warning).getMessage().toString());
 		assertFalse(confirm.findViewById(R.id.button1).isEnabled());
+	}
+
+	@Test
+	public void leavingTheDetectingScreenEndsItsTicksAndItsWarning() {
+		Robolectric.buildActivity(ConfirmConnectionActivity.class).setup().pause().stop().destroy();
+		ShadowLooper.idleMainLooper(31, TimeUnit.SECONDS);
+		assertNull(ShadowAlertDialog.getLatestDialog());
 	}
 }
