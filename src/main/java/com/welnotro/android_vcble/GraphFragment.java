@@ -193,6 +193,8 @@ public class GraphFragment extends Fragment {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// Without a view (before onCreateView or after onDestroyView) there is nothing to update.
+			if (getView() == null) return;
 			// Action of the received broadcast
 			String message = intent.getAction();
 			// The checks are independent ifs, but each action string matches only one branch.

@@ -147,6 +147,8 @@ public class LiveFragment extends Fragment {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Without a view (before onCreateView or after onDestroyView) there is nothing to update.
+            if (getView() == null) return;
             String action = intent.getAction();
             // Each intent carries one action, so at most one branch runs. The BB-500 branches may
             // return early for other models.
@@ -682,16 +684,16 @@ public class LiveFragment extends Fragment {
 		    				if( range >= 1000 ) {
 		    					
 		    					tv = (TextView) getView().findViewById(R.id.range2);
-			    				tv.setText(String.format("%.0f", range/500.0));
+			    				tv.setText(String.format("%.0f", range/5.0));
 	
 			    				tv = (TextView) getView().findViewById(R.id.range3);
-			    				tv.setText(String.format("%.0f", (range/500.0)*2.0));
+			    				tv.setText(String.format("%.0f", (range/5.0)*2.0));
 	
 			    				tv = (TextView) getView().findViewById(R.id.range4);
-			    				tv.setText(String.format("%.0f", (range/500.0)*3.0));
+			    				tv.setText(String.format("%.0f", (range/5.0)*3.0));
 	
 			    				tv = (TextView) getView().findViewById(R.id.range5);
-			    				tv.setText(String.format("%.0f", (range/500.0)*4.0));
+			    				tv.setText(String.format("%.0f", (range/5.0)*4.0));
 	
 	
 			    				tv = (TextView) getView().findViewById(R.id.range6);
@@ -990,11 +992,9 @@ public class LiveFragment extends Fragment {
 						tv = (TextView) getView().findViewById(R.id.display1);
 						tv.setText("");
 
-						// String.split drops trailing empty strings, so only dashes followed by
-						// other text are counted: "--L" gives 2 bars while "L--" gives 0. A
-						// display1 holding only dashes splits to an empty array, giving -1, which
-						// lights no arrows.
-						int arrowBars = display1.split("-").length-1;
+						// The limit -1 keeps trailing empty strings, so every dash counts as one
+						// bar: "--L", "L--" and "--" all give 2.
+						int arrowBars = display1.split("-", -1).length-1;
 						ImageView iv1;
 
 						// The arrows light cumulatively: n bars light arrow1 through arrown,

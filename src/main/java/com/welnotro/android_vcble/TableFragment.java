@@ -215,6 +215,8 @@ public class TableFragment extends Fragment {
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // Without a view (before onCreateView or after onDestroyView) there is nothing to update.
+            if (getView() == null) return;
             String action = intent.getAction();
             if (action.equals("validServicesChangedNotification")) {
                 showRecordingStatus();

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -114,6 +116,8 @@ public class LiveDisplayTest {
 		assertEquals("MIN", text(R.id.minmaxavg));
 		assertEquals(5.0 / 60, bar(), 1e-9);
 		assertRanges("10", "20", "30", "40", "50", "60");
+		answer(live(0, 0x33, "  500.0" + " 50.00Hz" + "          " + "        " + "  1.000 " + "060" + "    " + "00", 0, 0, 0, 0, 0, 0, 0));
+		assertRanges("200", "400", "600", "800", "1000", "");
 	}
 
 	@Test
@@ -131,6 +135,8 @@ public class LiveDisplayTest {
 		assertEquals(0.25, bar(), 1e-9);
 		assertRanges("2", "3", "5", "6");
 		assertEquals(View.INVISIBLE, page.findViewById(R.id.manualRangeButton).getVisibility());
+		answer(live(10, 0, "  ----" + " 0.000" + "00", 0, 0, 0, 0, 0, 0)); // NCV, strongest signal
+		assertEquals(R.drawable.ncv_on, ConnectTest.image(page, R.id.arrow4));
 	}
 
 	@Test
@@ -219,6 +225,22 @@ public class LiveDisplayTest {
 		Intent next = shadowOf(data).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, next.getFlags());
+	}
+
+	@Test
+	public void pagesWithoutAViewIgnoreReadingsAndNotifications() throws Exception {
+		app.addNewProject("Bench");
+		open("VC-BLE", null, live(0, 0x31, " 12.345  0.000          ", 0, 0, 0, 0, 0, 0, 0));
+		((ViewPager) data.findViewById(R.id.pager)).setCurrentItem(1); // the graph page, with both others beside it
+		ShadowLooper.idleMainLooper();
+		FragmentManager fragments = data.getSupportFragmentManager();
+		for (int i = 0; i < 3; i++) fragments.beginTransaction().detach(data.viewPagerAdapter.getRegisteredFragment(i)).commit();
+		fragments.executePendingTransactions();
+		push(live(0, 0x31, " 12.346  0.000          ", 0, 0, 0, 0, 0, 0, 0));
+		app.sendMessageToActivity("dataProcessorChangedNotification");
+		app.sendMessageToActivity("languageChangeNotification");
+		ShadowLooper.idleMainLooper();
+		assertNull(data.viewPagerAdapter.getRegisteredFragment(0).getView());
 	}
 
 	// java.util's clock: the app times samples with GregorianCalendar.
