@@ -39,6 +39,8 @@ public class MainActivity extends Activity {
 	int REQUEST_ENABLE_BT = 56789;
 	int SELECT_PROJECT = 56788;
 	int CONNECT_DEVICE = 56787;
+	// Set when the user declines the enable request, so that returning here does not ask again.
+	boolean enableDeclined = false;
 	
     // Reloads the project list or the language when the matching notification arrives.
     private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -156,6 +158,9 @@ public class MainActivity extends Activity {
 				
 				ViewGroup vg = (ViewGroup) v.findViewById(R.id.row);
 				VCBLEApplication app = (VCBLEApplication) getApplication();
+				// A recycled view may be a row that was swiped open; every row is shown closed.
+				vg.setPadding(0, 0, 0, 0);
+				v.findViewById(R.id.delete).setVisibility(View.INVISIBLE);
 				
 				// The last position is always the "Add Project" row appended by
 				// getProjectsFromApp.
@@ -316,7 +321,8 @@ public class MainActivity extends Activity {
 	@Override
 	public void onResume() {
 		super.onResume();
-		checkBLE();
+		if (!enableDeclined)
+			checkBLE();
 		
 		VCBLEApplication app = (VCBLEApplication) getApplication();
 		// Coming back to this screen stops BLE and drops the current project every time.
@@ -346,6 +352,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		enableDeclined = requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_CANCELED;
 	}
 	
 	public void liveClick(View v) {

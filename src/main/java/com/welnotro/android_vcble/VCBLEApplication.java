@@ -172,12 +172,12 @@ public class VCBLEApplication extends Application {
         if (bluetoothAdapter == null) {
             final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             bluetoothAdapter = bluetoothManager.getAdapter();
+        }
 
-            // Ensures Bluetooth is enabled on the device.
-            if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
-                Log.i("", "BLE is not enabled");
-                return false;
-            }
+        // Ensures Bluetooth is enabled on the device.
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled()) {
+            Log.i("", "BLE is not enabled");
+            return false;
         }
         return true;
     }
@@ -258,7 +258,7 @@ public class VCBLEApplication extends Application {
     double lastSentTime = 0;
 
     public void scanBLEDevices() {
-        if (bluetoothAdapter != null || setupBluetooth()) {
+        if (setupBluetooth()) {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -952,6 +952,7 @@ public class VCBLEApplication extends Application {
                     @Override
                     public void run() {
                         writeSerialRequest();
+                        timer.cancel();
                     }
                 }, 2000);
             } else {
@@ -1479,6 +1480,9 @@ public class VCBLEApplication extends Application {
         ArrayList<String> list = new ArrayList<String>();
 
         String[] contents = dir.list();
+        if (contents == null) {
+            contents = new String[0];
+        }
         for (int i = 0; i < contents.length; i++) {
             if (contents[i].endsWith("txt")) {
                 int length = contents[i].length();

@@ -2,11 +2,14 @@ package com.welnotro.android_vcble;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -99,6 +102,31 @@ public class MainActivityTest {
 		GraphTouchTest.touch(tapped, MotionEvent.ACTION_UP, 100);
 		assertEquals(((TextView) tapped.findViewById(R.id.name)).getText().toString(), app.currentProjectName);
 		assertEquals(SelectModeActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// Scrolled away, the open row's view is reused for another project: it shows closed.
+		View reused = lv.getAdapter().getView(1, swiped, lv);
+		assertEquals(0, reused.findViewById(R.id.row).getPaddingLeft());
+		assertEquals(View.INVISIBLE, reused.findViewById(R.id.delete).getVisibility());
+	}
+
+	@Test
+	public void decliningToTurnBluetoothOnIsNotAskedAgainOnReturn() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+		MainActivity activity = open();
+		Intent ask = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, ask.getAction());
+		shadowOf(activity).receiveResult(ask, Activity.RESULT_CANCELED, null);
+		screen.pause().resume();
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
+	}
+
+	@Test
+	public void storageThatCannotBeListedGivesAnEmptyProjectList() throws Exception {
+		File dir = app.getStorageDir();
+		for (File f : dir.listFiles()) assertTrue(f.delete());
+		assertTrue(dir.delete() && dir.createNewFile()); // a file where the folder should be
+		app.reloadFiles();
+		assertEquals(1, list(open()).getAdapter().getCount()); // Add New Project
 	}
 
 	@Test
