@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class DataActivity extends FragmentActivity {
 	static int SELECT_PROJECT = 45678;
@@ -954,7 +955,7 @@ public class DataActivity extends FragmentActivity {
 
     		//0 < value < 1
     		if(value < 1 && value > 0) {
-	    		String result = String.format("%.04f", value);
+	    		String result = String.format(Locale.US, "%.04f", value);
 	    		
 	    		result = trim(result, " 0");
 	    		result = trim(result, ".");
@@ -972,7 +973,7 @@ public class DataActivity extends FragmentActivity {
 			}
     		//-1 < value < 0
     		else if(value < 0 && value > -1) {
-	    		String result = String.format("%.04f", value);
+	    		String result = String.format(Locale.US, "%.04f", value);
 	    		
 	    		result = trim(result, "- 0");
 	    		result = trim(result, ".");
@@ -984,7 +985,7 @@ public class DataActivity extends FragmentActivity {
 	    		
 	    		return result;
     		} else {
-    			String result = String.format("%.04f", value);
+    			String result = String.format(Locale.US, "%.04f", value);
 	    		result = trim(result, " 0");
 	    		result = trim(result, ".");
 	    		return result;

@@ -11,6 +11,7 @@ import android.graphics.Rect;
 import java.util.ArrayList;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 /**
  * Holds a series of sample maps read by the keys "measurement", "time" (seconds, as they are
@@ -769,7 +770,7 @@ public class DataProcessor {
             {
                 // 0.5 gives "0.5000", then ".5", then "5", and finally "0.5". 0.00001 gives
                 // "0.0000", then ".", then "", so the result is "0".
-                String gen = String.format("%.04f", newValue);
+                String gen = String.format(Locale.US, "%.04f", newValue);
                 gen = trim(gen, " 0");
                 gen = trim(gen, ".");
                 if( gen.length() > 0 ) {
@@ -785,7 +786,7 @@ public class DataProcessor {
             }
             else if( newValue < 0 && newValue > -1 )
             {
-                String gen = String.format("%.04f", newValue);
+                String gen = String.format(Locale.US, "%.04f", newValue);
                 // -0.25 gives "-0.2500", then ".25", then "25", and finally "-0.25".
                 gen = trim(gen, "- 0");
                 gen = trim(gen, ".");
@@ -800,7 +801,7 @@ public class DataProcessor {
             {
                 // The dot stops the zero stripping, so 100 gives "100.0000", then "100.", then
                 // "100". 12.5 gives "12.5".
-                String gen = String.format("%.04f", newValue);
+                String gen = String.format(Locale.US, "%.04f", newValue);
                 gen = trim(gen, " 0");
                 gen = trim(gen, ".");
                 ret = gen;

@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class FilterActivity extends Activity {
 
@@ -697,7 +698,7 @@ public class FilterActivity extends Activity {
 			// Example: 0.25 formats as "0.2500", trims to ".25" and then "25", and comes back as
 			// "0.25". 0.00001 rounds to "0.0000", trims to "", and becomes "0".
 			if (val < 1 && val > 0) {
-				res = String.format("%.04f", val);
+				res = String.format(Locale.US, "%.04f", val);
 				res = trim(res, " 0");
 				res = trim(res, ".");
 				
@@ -708,7 +709,7 @@ public class FilterActivity extends Activity {
 			} else if (val == 0) {
 				res = "0";
 			} else if (val < 0 && val > -1) {
-				res = String.format("%.04f", val);
+				res = String.format(Locale.US, "%.04f", val);
 				res = trim(res, "- 0");
 				res = trim(res, ".");
 				
@@ -719,7 +720,7 @@ public class FilterActivity extends Activity {
 			} else {
 				// Example: 12.5 gives "12.5000" and then "12.5". 100 gives "100.0000", then "100."
 				// and "100". Digits before the dot are kept.
-				res = String.format("%.04f", val);
+				res = String.format(Locale.US, "%.04f", val);
 				res = trim(res, " 0");
 				res = trim(res, ".");
 			}

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 public class Memory500Activity extends Activity {
 	private BroadcastReceiver mMessageReceiver = new BroadcastReceiver() {
@@ -1020,31 +1021,31 @@ public class Memory500Activity extends Activity {
 	public String getValue(double value) {
 		String str = "";
 		if(value >= 1000) {
-			str = String.format("%.1f", value);
+			str = String.format(Locale.US, "%.1f", value);
 		}
 		else if(value >= 100) {
-			str = String.format("%.2f", value);
+			str = String.format(Locale.US, "%.2f", value);
 		}
 		else if(value >= 10) {
-			str = String.format("%.3f", value);
+			str = String.format(Locale.US, "%.3f", value);
 		}
 		else if(value > 0) {
-			str = String.format("%.4f", value);
+			str = String.format(Locale.US, "%.4f", value);
 		}
 		else {			
 			value = -value;
 
 			if(value >= 1000) {
-				str = String.format("-%05.0f", value);
+				str = String.format(Locale.US, "-%05.0f", value);
 			}
 			else if(value >= 100) {
-				str = String.format("-%.1f", value);
+				str = String.format(Locale.US, "-%.1f", value);
 			}
 			else if(value >= 10) {
-				str = String.format("-%.2f", value);
+				str = String.format(Locale.US, "-%.2f", value);
 			}
 			else {
-				str = String.format("-%.3f", value);
+				str = String.format(Locale.US, "-%.3f", value);
 			}
 		}
 		

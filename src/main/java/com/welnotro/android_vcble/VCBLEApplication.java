@@ -1107,10 +1107,10 @@ public class VCBLEApplication extends Application {
                         case 0:
                             break;
                         case 1:
-                            value1 = String.format("%.1f", someNumber);
+                            value1 = String.format(Locale.US, "%.1f", someNumber);
                             break;
                         case 2:
-                            value1 = String.format("%.2f", someNumber);
+                            value1 = String.format(Locale.US, "%.2f", someNumber);
                             break;
                     }
                 } catch (Exception badNumber) {

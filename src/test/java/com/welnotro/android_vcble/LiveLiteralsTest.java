@@ -10,6 +10,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -98,6 +100,19 @@ public class LiveLiteralsTest {
 		View row = table.getAdapter().getView(0, null, table);
 		assertEquals("Impedance", text(row, R.id.func));
 		assertEquals("k\u03a9", text(row, R.id.unit));
+	}
+
+	@Test
+	public void aWholeReadingShowsNoDecimalMarkWhereTheLocaleWritesACommaForIt() {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			DataActivity data = vc880Live();
+			push(vc880(0, 0x31, " 12.000"));
+			assertEquals("12 V", text(page(data, 1), R.id.dmmValue));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
