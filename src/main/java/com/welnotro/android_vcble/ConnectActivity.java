@@ -185,9 +185,10 @@ public class ConnectActivity extends Activity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-	  // Result 56789 closes this screen. Any other result, including a cancel, stops BLE and
-	  // starts a new scan.
+	  // Result 56789 closes this screen with RESULT_OK. Any other result, including a cancel, stops
+	  // BLE and starts a new scan.
 	  if (resultCode == 56789) {
+	    setResult(RESULT_OK);
 	    finish(); 
 	  } else {
 	    // restart scanning for devices

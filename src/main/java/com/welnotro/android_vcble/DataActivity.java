@@ -633,7 +633,7 @@ public class DataActivity extends FragmentActivity {
 			manageViews();
 		}
     	
-    	if (requestCode == CONNECT_DEVICE) {
+    	if (requestCode == CONNECT_DEVICE && resultCode == RESULT_OK) {
     		viewPagerAdapter.isConnected = true;
     		viewPagerAdapter.notifyDataSetChanged();
     		manageViews();

@@ -230,7 +230,7 @@ public class FilterActivity extends Activity {
 		final Dialog dialog = new Dialog(this);
 		VCBLEApplication app = (VCBLEApplication)getApplication();
 		dialog.setContentView(R.layout.dialog_time);
-		dialog.setTitle(app.getString("Start Time:"));
+		dialog.setTitle(app.getString(isStart ? "Start Time:" : "End Time:"));
 		
 		GregorianCalendar c = new GregorianCalendar();
 		if (isStart) 

@@ -936,7 +936,7 @@ public class Memory500Activity extends Activity {
 			
 			app.writeData(data);
 			app.writeData(data);
-			app.writeData(config);
+			app.writeData(data);
 		}
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(Memory500Activity.this);

@@ -116,9 +116,8 @@ public class SettingActivity extends Activity {
         
         File filePath = new File(dir, file);
         
-        try {
-            InputStream is = this.getResources().openRawResource(rid);
-            OutputStream os = new FileOutputStream(filePath);
+        try (InputStream is = this.getResources().openRawResource(rid);
+            OutputStream os = new FileOutputStream(filePath)) {
             
             byte[] buffer = new byte[1024];
             int count;
@@ -127,9 +126,6 @@ public class SettingActivity extends Activity {
             while ((count = is.read(buffer)) > 0) {
                 os.write(buffer, 0, count);
             }
-            
-            os.close();
-            is.close();
         }
         catch (IOException e) {
             Log.e("Setting", "Failed to copy file");

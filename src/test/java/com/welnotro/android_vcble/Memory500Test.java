@@ -119,7 +119,7 @@ public class Memory500Test {
 		memory.count3Click(null);
 		memory.sam2Click(null);
 		memory.saveAnormalClick(null);
-		assertEquals(Arrays.asList(0x45, 0x45, 0x45, 0x46, 0x46, 0x46, 0x47, 0x47), written().subList(0, 8));
+		assertEquals(Arrays.asList(0x45, 0x45, 0x45, 0x46, 0x46, 0x46, 0x47, 0x47, 0x47), written());
 		assertEquals(2, meter.writes.get(seen - 9)[4]); // 2 s
 		assertEquals("BB500 start logging data, now return to main screen", message());
 		assertEquals(12.5f, PreferenceManager.getDefaultSharedPreferences(app).getFloat("Bench_max", 0), 0);
