@@ -230,13 +230,13 @@ public class LiveDisplayTest {
 	@Test
 	public void pagesWithoutAViewIgnoreReadingsAndNotifications() throws Exception {
 		app.addNewProject("Bench");
-		open("VC-BLE", null, live(0, 0x31, " 12.345  0.000          ", 0, 0, 0, 0, 0, 0, 0));
+		open("VC-BLE", null, MeterLinkTest.vc880(" 12.345"));
 		((ViewPager) data.findViewById(R.id.pager)).setCurrentItem(1); // the graph page, with both others beside it
 		ShadowLooper.idleMainLooper();
 		FragmentManager fragments = data.getSupportFragmentManager();
 		for (int i = 0; i < 3; i++) fragments.beginTransaction().detach(data.viewPagerAdapter.getRegisteredFragment(i)).commit();
 		fragments.executePendingTransactions();
-		push(live(0, 0x31, " 12.346  0.000          ", 0, 0, 0, 0, 0, 0, 0));
+		push(MeterLinkTest.vc880(" 12.346"));
 		app.sendMessageToActivity("dataProcessorChangedNotification");
 		app.sendMessageToActivity("languageChangeNotification");
 		ShadowLooper.idleMainLooper();
