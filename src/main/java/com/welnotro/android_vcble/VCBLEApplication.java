@@ -561,7 +561,7 @@ public class VCBLEApplication extends Application {
                     receivedData[1] == (byte) 0xCD) {
                 checkResults();
             } else if (receivedData[0] == (byte) '\r' && receivedData[1] == (byte) '\n') {
-                checkResults2();
+                checkStreamResults();
             } else {
                 trimThenCheckResults();
             }
@@ -570,32 +570,32 @@ public class VCBLEApplication extends Application {
 
     private void trimThenCheckResults() {
         // Check to see if there is a header somewhere in the list
-        boolean oldHeader = false;
-        boolean oldHeader2 = false;
-        while (!oldHeader && !oldHeader2 && receivedSize > 3) {
+        boolean headerFound = false;
+        boolean streamHeaderFound = false;
+        while (!headerFound && !streamHeaderFound && receivedSize > 3) {
             // Bad header, need to trim to try to find a new header
             System.arraycopy(this.receivedData, 1, this.receivedData, 0, receivedSize - 1);
             receivedSize--;
             if (receivedSize > 3) {
                 if (receivedData[0] == (byte) 0xAB &&
                         receivedData[1] == (byte) 0xCD) {
-                    oldHeader = true;  // Can break out, we are good!
+                    headerFound = true;  // Can break out, we are good!
                 }
-                if (!oldHeader && receivedData[0] == (byte) '\r' && receivedData[1] == (byte) '\n') {
-                    oldHeader2 = true;  // Can break out, we are good!
+                if (!headerFound && receivedData[0] == (byte) '\r' && receivedData[1] == (byte) '\n') {
+                    streamHeaderFound = true;  // Can break out, we are good!
                 }
             }
         }
 
 
-        if (oldHeader) {
+        if (headerFound) {
             checkResults();
-        } else if (oldHeader2) {
-            checkResults2();
+        } else if (streamHeaderFound) {
+            checkStreamResults();
         }
     }
 
-    private void checkResults2() {
+    private void checkStreamResults() {
         // Enough data?
         if (receivedSize < 16) {
             return;

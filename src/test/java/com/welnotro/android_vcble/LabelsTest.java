@@ -15,7 +15,7 @@ import com.welnotro.android_vcble.VCBLEApplication.Model;
 
 @RunWith(RobolectricTestRunner.class)
 public class LabelsTest {
-	// The modes checkResults2 gives a VC850/VC830, whose measurement is the mode itself.
+	// The modes checkStreamResults gives a VC850/VC830, whose measurement is the mode itself.
 	static final int[] MODES_850 = {0x03, 0x05, 0x07, 0x09, 0x0A, 0x0B, 0x0F, 0x10, 0x11, 0x12, 0x13, 0x14,
 			0x18, 0x19, 0x1A, 0x1E, 0x1F, 0x20, 0x21, 0x22, 0x23, 0x24, 0x25};
 
