@@ -223,16 +223,16 @@ public class VCBLEApplication extends Application {
                             double now = c.getTimeInMillis() / 1000;
                             int matchIndex = -1;
                             for (int i = 0; i < bb500Values.size(); i++) {
-                                BB500Data someValue = bb500Values.get(i);
-                                if (someValue.uuid.equals(uuid)) {
+                                BB500Data entry = bb500Values.get(i);
+                                if (entry.uuid.equals(uuid)) {
                                     matchIndex = i;
                                     // Update this entry
-                                    someValue.time = now;
-                                    someValue.value = value1 + value2;
+                                    entry.time = now;
+                                    entry.value = value1 + value2;
                                 } else // Did not match index, so remove this value if old
                                 {
-                                    if (someValue.time < now - 10) {
-                                        bb500Values.remove(someValue);
+                                    if (entry.time < now - 10) {
+                                        bb500Values.remove(entry);
                                         i--;
                                     }
                                 }
@@ -602,9 +602,7 @@ public class VCBLEApplication extends Application {
         }
 
         // Valid ending?
-        int b14 = receivedData[14];
-        int b15 = receivedData[15];
-        if (b14 == (byte) '\r' && b15 == (byte) '\n') {
+        if (receivedData[14] == '\r' && receivedData[15] == '\n') {
 
             if (model == Model.Unknown) {
                 model = Model.VC850or830;
@@ -815,9 +813,7 @@ public class VCBLEApplication extends Application {
             // Check to see if there is more!!!
             receivedData(new byte[0]);
         } else if (receivedSize >= 25) {
-            int b23 = receivedData[23];
-            int b24 = receivedData[24];
-            if (b23 == (byte) '\r' && b24 == (byte) '\n') {
+            if (receivedData[23] == '\r' && receivedData[24] == '\n') {
                 if (model == Model.Unknown) {
                     model = Model.VC870;
                     Log.i("BLE Result", "Device is VC870");
@@ -1088,18 +1084,18 @@ public class VCBLEApplication extends Application {
 
                 value1 = value1.replace(" ", "");  // Sometimes spaces come back....
                 try {
-                    double someNumber = Double.parseDouble(value1);
+                    double number = Double.parseDouble(value1);
 
                     // Reformat based on range
 
                     int theRange = getMeasurementRange(mode, range, Model.BB500);
 
                     // Allow values slightly above the range
-                    double threshhold = (float) theRange * 1.1;
+                    double threshold = theRange * 1.1;
 
                     int decimal = 0;
-                    while (Math.abs(someNumber) > threshhold) {
-                        someNumber /= 10.0;
+                    while (Math.abs(number) > threshold) {
+                        number /= 10.0;
                         decimal++;
                     }
 
@@ -1107,10 +1103,10 @@ public class VCBLEApplication extends Application {
                         case 0:
                             break;
                         case 1:
-                            value1 = String.format(Locale.US, "%.1f", someNumber);
+                            value1 = String.format(Locale.US, "%.1f", number);
                             break;
                         case 2:
-                            value1 = String.format(Locale.US, "%.2f", someNumber);
+                            value1 = String.format(Locale.US, "%.2f", number);
                             break;
                     }
                 } catch (Exception badNumber) {
@@ -1206,21 +1202,14 @@ public class VCBLEApplication extends Application {
         else if (command == 0x06) {
 
             if (model == Model.BB500) {
-                byte b1 = data[0];
-                byte b2 = data[1];
-                int year = b1 * 100 + b2;
+                int year = data[0] * 100 + data[1];
                 int month = data[2];
                 int day = data[3];
                 int hour = data[4];
                 int min = data[5];
                 int second = data[6];
-                int b8 = data[7] & 0x000000FF;
-                int b9 = data[8] & 0x000000FF;
-                int b10 = data[9] & 0x000000FF;
-                int b11 = data[10] & 0x000000FF;
-
-                int current = b8 * 256 + b9;
-                int total = b10 * 256 + b11;
+                int current = (data[7] & 0xFF) * 256 + (data[8] & 0xFF);
+                int total = (data[9] & 0xFF) * 256 + (data[10] & 0xFF);
 
                 if(lastData != null) {
                     GregorianCalendar c = new GregorianCalendar(year, month - 1, day, hour, min, second);
@@ -1249,9 +1238,7 @@ public class VCBLEApplication extends Application {
 
             if (model == Model.BB500) {
 
-                byte b1 = data[0];
-                byte b2 = data[1];
-                int year = b1 * 100 + b2;
+                int year = data[0] * 100 + data[1];
                 int month = data[2];
                 int day = data[3];
                 int hour = data[4];
