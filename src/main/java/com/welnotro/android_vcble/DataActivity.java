@@ -238,8 +238,7 @@ public class DataActivity extends FragmentActivity {
 	        						
 	    			    if(dp.addValueToArray(dict))
 	    			    {
-	    			    	VCBLEApplication appDelegate = (VCBLEApplication)getApplication();
-					        appDelegate.sendMessageToActivity("dataProcessorChangedNotification");
+					        app.sendMessageToActivity("dataProcessorChangedNotification");
 					        
 					        //Add the latest data into fileContent
 					        writeDataToFile(dict);
@@ -432,8 +431,8 @@ public class DataActivity extends FragmentActivity {
     	String display1 = dict.get("display1");
     	String display2 = dict.get("display2");
 
-    	newValue = (String)dict.get("time");
-    	newValue = newValue + "," + (String)dict.get("measurement") + "," + (String)dict.get("range") + "," + display1 + "," + display2 + "," + app.model;
+    	newValue = dict.get("time");
+    	newValue = newValue + "," + dict.get("measurement") + "," + dict.get("range") + "," + display1 + "," + display2 + "," + app.model;
     	
 		fileContents += "\n" + newValue;
 		app.writeToFile(app.currentProjectName + ".txt", fileContents);
@@ -451,11 +450,11 @@ public class DataActivity extends FragmentActivity {
 	    	Log.i("periods", "Total array: "+array.length);
 	    	
 	    	for(int i = 1; i < array.length; i++) {
-	    		String[] z = array[i].split(",");
+	    		String[] record = array[i].split(",");
 	    		
-	    		thisMeasurement = Integer.parseInt(z[1]);
+	    		thisMeasurement = Integer.parseInt(record[1]);
 	    		//the range field must be numeric, but does not split periods
-	    		Integer.parseInt(z[2]);
+	    		Integer.parseInt(record[2]);
 	    		
 	    		if(thisMeasurement != measurement) {
 	    			if(dict != null) {
@@ -466,21 +465,21 @@ public class DataActivity extends FragmentActivity {
 	    			
 	    			measurement = thisMeasurement;
 	    			
-	    			dict.put("startTime", z[0]);
-					dict.put("measurement", z[1]);
-					dict.put("range", z[2]);
-					dict.put("endTime", z[0]);
+	    			dict.put("startTime", record[0]);
+					dict.put("measurement", record[1]);
+					dict.put("range", record[2]);
+					dict.put("endTime", record[0]);
 					
-					sTime = Double.parseDouble(z[0]);
-					eTime = Double.parseDouble(z[0]);
+					sTime = Double.parseDouble(record[0]);
+					eTime = Double.parseDouble(record[0]);
 	    		} else {
-	    			time = Double.parseDouble(z[0]);
+	    			time = Double.parseDouble(record[0]);
 	    			if(eTime < time) {
-	    				dict.put("endTime", z[0]);
+	    				dict.put("endTime", record[0]);
 	    				eTime = time;
 	    			}
 	    			if(sTime > time) {
-	    				dict.put("startTime", z[0]);
+	    				dict.put("startTime", record[0]);
 	    				sTime = time;
 	    			}
 	    		}
@@ -505,19 +504,19 @@ public class DataActivity extends FragmentActivity {
     	String[] array = fileContents.split("\n");
     	ArrayList<HashMap<String, String>> tempStorage = new ArrayList<HashMap<String, String>>();
     	for(int i = 1; i < array.length; i++) {
-    		String[] z = array[i].split(",");
-    		double t = Double.parseDouble(z[0]);
-    		int m = Integer.parseInt(z[1]);
+    		String[] record = array[i].split(",");
+    		double t = Double.parseDouble(record[0]);
+    		int m = Integer.parseInt(record[1]);
     		if(sTime <= t && realETime >= t && m == measurement) {
     			//Add to array
     			if(tempStorage.size() < 1000) {
     				HashMap<String, String> dict = new HashMap<String, String>();
-    				dict.put("time", z[0]);
-    				dict.put("measurement", z[1]);
-    				dict.put("range", z[2]);
-    				dict.put("display1", z[3]);
-    				dict.put("display2", z[4]);
-    				dict.put("model", z[5]);
+    				dict.put("time", record[0]);
+    				dict.put("measurement", record[1]);
+    				dict.put("range", record[2]);
+    				dict.put("display1", record[3]);
+    				dict.put("display2", record[4]);
+    				dict.put("model", record[5]);
     				tempStorage.add(dict);
     				possibleCounts++;
     			}
@@ -1002,8 +1001,8 @@ public class DataActivity extends FragmentActivity {
 		double firstTime = 0, lastTime = 0, time;
 		String[] array = fileContents.split("\n");
     	for(int i = 1; i < array.length; i++) {
-    		String[] z = array[i].split(",");
-    		time = Double.parseDouble(z[0]);
+    		String[] record = array[i].split(",");
+    		time = Double.parseDouble(record[0]);
     		if(lastTime < time || lastTime == 0)
     			lastTime = time;
     		if(firstTime > time || firstTime == 0)
