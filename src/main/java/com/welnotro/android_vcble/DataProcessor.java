@@ -469,24 +469,23 @@ public class DataProcessor {
         for(int i=startIndex;i<=endIndex;i+=skip)
         {
             double newValue = 0;
-            int nowi = i;
             boolean OL = false;
             try {
-                newValue = Double.parseDouble(valueArray.get(nowi).get("display1"));
+                newValue = Double.parseDouble(valueArray.get(i).get("display1"));
             } catch (Exception e) {
                 // A non-numeric "display1" is drawn at the top edge (y = 0).
                 OL = true;
             }
 
-            double tx = Double.parseDouble(valueArray.get(nowi).get("time"));
+            double tx = Double.parseDouble(valueArray.get(i).get("time"));
 
             newValue -= selectedMinBen;
-            PointF end = new PointF((float) (marginWords + (double) (tx - timeFrontPoint) * width / handleTime), (float) (_r - (double) (newValue * timeWidth)));
+            PointF end = new PointF((float) (marginWords + (tx - timeFrontPoint) * width / handleTime), (float) (_r - newValue * timeWidth));
             if (OL) {
                 end.y = 0;
             }
 
-            if(nowi!=startIndex)
+            if(i!=startIndex)
             {
                 tftPathGraph.lineTo(end.x,end.y);
             }
@@ -524,18 +523,16 @@ public class DataProcessor {
         if(selectedIndex>=0)
         {
         	double newValue = 0;
-			int nowi = selectedIndex;
-			
 			try {
-				newValue = Double.parseDouble(valueArray.get(nowi).get("display1"));
+				newValue = Double.parseDouble(valueArray.get(selectedIndex).get("display1"));
 			} catch (Exception e) {
 				newValue = 0;
 			}
 
             newValue -= selectedMinBen;
-            double tx = Double.parseDouble(valueArray.get(nowi).get("time"));
+            double tx = Double.parseDouble(valueArray.get(selectedIndex).get("time"));
 
-            PointF end = new PointF((float) (marginWords + (double) (tx - timeFrontPoint) * width / handleTime), (float) (_r - (double) (newValue * timeWidth)));
+            PointF end = new PointF((float) (marginWords + (tx - timeFrontPoint) * width / handleTime), (float) (_r - newValue * timeWidth));
             mPaint.setColor(Color.RED);
             mPaint.setStyle(Paint.Style.FILL_AND_STROKE);
             c.drawCircle(end.x, end.y, 4, mPaint);
@@ -601,8 +598,8 @@ public class DataProcessor {
             newValue -= minValue;
             PointF end = new PointF();
             
-            end.x = (float) ((double) (tx - timeFrontPoint) * width / handleTime);
-            end.y = (float) (r.height() - (double) (newValue * timeWidth));
+            end.x = (float) ((tx - timeFrontPoint) * width / handleTime);
+            end.y = (float) (r.height() - newValue * timeWidth);
             if (OL)
             {
                 end.y = 0;
@@ -662,7 +659,7 @@ public class DataProcessor {
         }
         else
         {
-            startPercentage = centerLoc/(double)r.width()-viewRatio/2;
+            startPercentage = centerLoc/r.width()-viewRatio/2;
         }
 
         int startWidth = (int) (r.width()*startPercentage);
