@@ -240,11 +240,10 @@ public class LiveFragment extends Fragment {
 				VCBLEApplication app = (VCBLEApplication)getActivity().getApplication();
 				int measurement = app.getMeasurementType(DMMMode,DMMRange, app.model);
             	range = app.getMeasurementRange(DMMMode, DMMRange, app.model);
-            	String str = app.getDisplayUnit(measurement);
             	// The per-model branches read units[0] and units[3] directly, so getDisplayUnit is
             	// expected to return four fields separated by ';'. This check guards only the
             	// generic unit update below.
-            	String units[] = str.split(";");
+            	String units[] = app.getDisplayUnit(measurement).split(";");
 
 				if( units.length == 4 ){				
 					tv = (TextView) getView().findViewById(R.id.unit);
@@ -261,11 +260,10 @@ public class LiveFragment extends Fragment {
 	    				String display1 = b.getString("display1");
 	    				String display2 = b.getString("display2");
 	    				String display3 = b.getString("display3");
-	    				String onscreen_indicator = b.getString("display4");
 	    				// Status flags are bit tests on these bytes. This branch reads s[1] to
 	    				// s[4], so status must hold at least five bytes.
 	    				byte[] s = b.getByteArray("status");
-	    				String str1 = "";
+	    				String deltaSign = "";
 	    				String holdText = "";
 	    				String minmaxavgText = "";
 	    				
@@ -280,7 +278,7 @@ public class LiveFragment extends Fragment {
 	    	
 	    				// CENTER SUPER
 	    				if( (s[1] & 1) != 0 ) { // 1= REL
-	    					str1 = "\u2206";
+	    					deltaSign = "\u2206";
 	    					isREL = true;
 	    				}
 	    				// When several of these bits are set, the later test wins: MAX over MIN
@@ -362,7 +360,7 @@ public class LiveFragment extends Fragment {
 	    				tv.setText(display1);
 	    				
 	    				tv = (TextView) getView().findViewById(R.id.display2);
-	    				tv.setText(str1 + display2);
+	    				tv.setText(deltaSign + display2);
 	    				
 	    				tv = (TextView) getView().findViewById(R.id.display3);
 	    				tv.setText(display3);
@@ -510,7 +508,7 @@ public class LiveFragment extends Fragment {
 		    				// This branch reads up to s[6], so status must hold at least seven
 		    				// bytes.
 		    				byte[] s = b.getByteArray("status");
-		    				String str1 = "";
+		    				String deltaSign = "";
 		    				String holdText = "";
 		    				String minmaxavgText = "";
 		    				String LOZ = "";
@@ -526,7 +524,7 @@ public class LiveFragment extends Fragment {
 		    	
 		    				// CENTER SUPER
 		    				if( (s[1] & 1) != 0 ) // REL
-		    					str1 = "\u2206";
+		    					deltaSign = "\u2206";
 		    				// Later tests win when several bits are set. The limit compare below
 		    				// also replaces this text with PASS or NG.
 		    				if( (s[1] & 2) != 0 )
@@ -641,7 +639,7 @@ public class LiveFragment extends Fragment {
 		    				tv.setText(onscreen_indicator);
 		    				
 		    				tv = (TextView) getView().findViewById(R.id.display5);
-		    				tv.setText(str1 + display2);
+		    				tv.setText(deltaSign + display2);
 		    				
 		    				tv = (TextView) getView().findViewById(R.id.display6);
 		    				tv.setText(minor_display2);
@@ -777,7 +775,7 @@ public class LiveFragment extends Fragment {
 					String minor_display = b.getString("display2");
 					// This branch reads up to s[5], so status must hold at least six bytes.
 					byte[] s = b.getByteArray("status");
-					String str1 = "";
+					String deltaSign = "";
 					String holdText = "";
 					String minmaxavg = "";
 					String modeText = "";
@@ -800,7 +798,7 @@ public class LiveFragment extends Fragment {
 					// minor display.
 					if( (s[3] & 4) != 0 ){
 						modeText = "REL";
-						str1 = "\u2206";
+						deltaSign = "\u2206";
 						isREL = true;
 					}
 					
@@ -913,7 +911,7 @@ public class LiveFragment extends Fragment {
     				tv.setText(display1);
     				
     				tv = (TextView) getView().findViewById(R.id.display2);
-    				tv.setText(str1 + minor_display);
+    				tv.setText(deltaSign + minor_display);
     				
     				tv = (TextView) getView().findViewById(R.id.modeText);
     				tv.setText(modeText);
@@ -953,7 +951,7 @@ public class LiveFragment extends Fragment {
 	    					percentage = Double.parseDouble(display1) / range;
 	    				} catch (Exception ex){}
 	    				if( percentage < 0 ) percentage = -percentage;
-	    				bv.percentage = (double)percentage;
+	    				bv.percentage = percentage;
 	    				bv.invalidate();
 	    				bv.setVisibility(View.VISIBLE);
     				}
@@ -1114,7 +1112,7 @@ public class LiveFragment extends Fragment {
 					String display1 = b.getString("display1");
 					String minor_display1 = b.getString("display2");
 					byte[] s = b.getByteArray("status");
-					String str1 = "";
+					String deltaSign = "";
 					String holdText = "";
 					String minmaxavgText = "";
 					
@@ -1138,7 +1136,7 @@ public class LiveFragment extends Fragment {
 					}
 					// CENTER SUPER
 					if( (s[1] & 1) != 0 ) {
-						str1 = "\u2206";
+						deltaSign = "\u2206";
 						isREL = true;
 					}		
 					if( (s[1] & 4) != 0 ) {
@@ -1183,7 +1181,7 @@ public class LiveFragment extends Fragment {
     				tv.setText(display1);
     				
     				tv = (TextView) getView().findViewById(R.id.display2);
-    				tv.setText(str1 + minor_display1);
+    				tv.setText(deltaSign + minor_display1);
     				
     				tv = (TextView) getView().findViewById(R.id.minmaxavg);
     				tv.setText(minmaxavgText);
@@ -1289,7 +1287,7 @@ public class LiveFragment extends Fragment {
 	            {	
         				String display1 = b.getString("display1");
         				byte[] s = b.getByteArray("status");
-        				String str1 = "";
+        				String deltaSign = "";
         				String holdText = "";
         				String minmaxavgText = "";
         				int icon_resource = -1;
@@ -1302,7 +1300,7 @@ public class LiveFragment extends Fragment {
         				// CENTER SUPER
         				boolean isDelta = false;
         				if( (s[0] & 4) != 0 ){	//  REL
-        					str1 = "\u2206";
+        					deltaSign = "\u2206";
         					isDelta = true;        					
         				}
         				if( (s[1] & 16) != 0 )
@@ -1351,7 +1349,7 @@ public class LiveFragment extends Fragment {
     				tv = (TextView) getView().findViewById(R.id.unit);
     				tv.setText(units[0]); 
     				tv = (TextView) getView().findViewById(R.id.subunit);
-    				tv.setText(str1);
+    				tv.setText(deltaSign);
     				
     				BarView bv = (BarView)getView().findViewById(R.id.valuebar);
 
@@ -1370,7 +1368,7 @@ public class LiveFragment extends Fragment {
     					// status byte of 0x80 or above gives a negative i.
     					sVal &= 0xbf;
     					int i = sVal;
-        				bv.percentage = (((double)i) / 60.0);
+        				bv.percentage = i / 60.0;
         				bv.invalidate();
         				bv.setVisibility(View.VISIBLE);
     				}
@@ -1421,22 +1419,21 @@ public class LiveFragment extends Fragment {
 		    				String display1 = b.getString("display1");
 		    				// BB-500 sends its unit text in the bundle, and it is shown instead of
 		    				// units[0].
-		    				String minor_display1 = b.getString("unit");      //  Unit
+		    				String unit = b.getString("unit");
 		    				byte[] s = b.getByteArray("status");
-		    				String str1 = "";
+		    				String deltaSign = "";
 		    				String holdText = "";
 		    				String minmaxavgText = "";
 		    				
 		    				int icon_resource = -1;
 		    				
 		    				// RIGHT SUPER = MAJOR 1
-		    				byte i = s[0];
 		    				if( (s[0] & 4) != 0 )
 		    					display1 = "OL";
 		    	
 		    				// Delta SUPER
 		    				if( (s[1] & 2) != 0 ) // REL
-		    					str1 = "\u2206";
+		    					deltaSign = "\u2206";
 		    				
 		    				ImageView iv = (ImageView) getView().findViewById(R.id.batt);
 		    				// The same bit, s[1] & 8, drives both the batt icon and the warning
@@ -1479,7 +1476,7 @@ public class LiveFragment extends Fragment {
 		    				tv.setText(display1);
 		    				
 		    				tv = (TextView) getView().findViewById(R.id.display2); 
-		    				tv.setText(str1);
+		    				tv.setText(deltaSign);
 		    				
 		    				tv = (TextView) getView().findViewById(R.id.minmaxavg);
 		    				tv.setText(minmaxavgText);
@@ -1496,7 +1493,7 @@ public class LiveFragment extends Fragment {
 		    					iv.setVisibility(View.INVISIBLE);
 
 		    				tv = (TextView) getView().findViewById(R.id.unit);
-		    				tv.setText(minor_display1);
+		    				tv.setText(unit);
 		    				
 		    				
 		    				// show meter bar
