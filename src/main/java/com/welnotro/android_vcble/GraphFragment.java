@@ -87,36 +87,34 @@ public class GraphFragment extends Fragment {
 		graphView.dp = activity.dp;
 		graphView.graphMode = 1;
 
-		DataActivity act = (DataActivity) getActivity();
-
 		// Set up start and end times
 		TextView stime = (TextView) view.findViewById(R.id.startTime);
-		stime.setText(act.getPeriodStart());
+		stime.setText(activity.getPeriodStart());
 		TextView etime = (TextView) view.findViewById(R.id.endTime);
-		etime.setText(act.getPeriodEnd());
+		etime.setText(activity.getPeriodEnd());
 
 		// Set up number of data points in box
 		TextView npoints = (TextView) view.findViewById(R.id.points);
-		npoints.setText(act.getDataSize() + " " + app.getString("points"));
+		npoints.setText(activity.getDataSize() + " " + app.getString("points"));
 
-		String tempStr = act.getCurrentRange();
+		String tempStr = activity.getCurrentRange();
 		TextView periodView = (TextView) view.findViewById(R.id.period);
 		periodView.setText(tempStr);
 
 		// Display min and max
-		double[] mm = act.dp.getMinMax();
+		double[] mm = activity.dp.getMinMax();
 		TextView minView = (TextView) view.findViewById(R.id.min);
 		// mm[0] is the minimum and mm[1] the maximum; concatenating with "" turns the double into
 		// text before trimming.
-		minView.setText(act.trimmedString("" + mm[0]));
+		minView.setText(activity.trimmedString("" + mm[0]));
 		TextView maxView = (TextView) view.findViewById(R.id.max);
-		maxView.setText(act.trimmedString("" + mm[1]));
+		maxView.setText(activity.trimmedString("" + mm[1]));
 		
-		View myView = view.findViewById(R.id.filterTab);
+		View filterTab = view.findViewById(R.id.filterTab);
 		// Swipe-down detector: DOWN records Y, and UP opens the filter only if the finger moved
 		// more than 40 pixels down. For example, down at 100 and up at 150 gives 50 and opens it,
 		// while up at 130 or any upward swipe does nothing.
-		myView.setOnTouchListener(new View.OnTouchListener() {		
+		filterTab.setOnTouchListener(new View.OnTouchListener() {		
 			// Kept in the listener so the DOWN position is still there when UP arrives.
 			float startY = 0;
 	    	@Override
@@ -306,7 +304,7 @@ public class GraphFragment extends Fragment {
 				
 				// When the measurement type equals 0x2d, the value field is cleared instead of
 				// showing a reading.
-				if((iMeasurement==(byte)0x2d))
+				if((iMeasurement==0x2d))
 				{					
 					TextView dmmValue = (TextView) getView().findViewById(R.id.dmmValue);
 					dmmValue.setText("");
@@ -327,9 +325,9 @@ public class GraphFragment extends Fragment {
 					// for modes 1 and 2. Other models show the trimmed reading with only the unit.
 					if (app.model==VCBLEApplication.Model.BB500)
 					{
-						if(DMMMode==(byte)0x00 || DMMMode==(byte)0x03) 
+						if(DMMMode==0x00 || DMMMode==0x03) 
 							dmmValue.setText(display1 + " " + elements[0] + " DC");
-						else if(DMMMode==(byte)0x01 || DMMMode==(byte)0x02)
+						else if(DMMMode==0x01 || DMMMode==0x02)
 							dmmValue.setText(display1 + " " + elements[0] + " AC");
 						else
 							dmmValue.setText(display1 + " " + elements[0]);

@@ -96,13 +96,13 @@ public class TableFragment extends Fragment {
                     TextView tv = (TextView) v.findViewById(R.id.value);
                     tv.setText(display1);
                     TextView tv1 = (TextView) v.findViewById(R.id.time);
-                    tv1.setText("" + thisPeriod);
+                    tv1.setText(thisPeriod);
                     TextView tv2 = (TextView) v.findViewById(R.id.range);
                     tv2.setText("" + range);
                     TextView tv3 = (TextView) v.findViewById(R.id.func);
-                    tv3.setText("" + units[1]);
+                    tv3.setText(units[1]);
                     TextView tv4 = (TextView) v.findViewById(R.id.unit);
-                    tv4.setText("" + units[0]);
+                    tv4.setText(units[0]);
                     return v;
                 }
             };
@@ -134,13 +134,12 @@ public class TableFragment extends Fragment {
                 tv.setText("");
         }
         
-        DataActivity act = (DataActivity) getActivity();
-        String period = act.getCurrentRange(); 
+        String period = activity.getCurrentRange(); 
 
         TextView tv1 = (TextView) view.findViewById(R.id.period);
         tv1.setText(period);
         
-        View dummyView = (View) view.findViewById(R.id.filterTab);
+        View filterTab = view.findViewById(R.id.filterTab);
         // A downward swipe on the filter tab opens the filter screen.
         View.OnTouchListener listener = new View.OnTouchListener() {
             // Set on ACTION_DOWN and compared on ACTION_UP of the same gesture.
@@ -173,7 +172,7 @@ public class TableFragment extends Fragment {
                 return consumed;
             }       
         };
-        dummyView.setOnTouchListener(listener);
+        filterTab.setOnTouchListener(listener);
 
         tv = (TextView) view.findViewById(R.id.recordText);
         if (app.model == VCBLEApplication.Model.Unknown) {
@@ -244,15 +243,16 @@ public class TableFragment extends Fragment {
                 int DMMMode = extras.getInt("DMMMode");
                 int DMMRange = extras.getInt("DMMRange");
 
-                int measurement = ((VCBLEApplication) getActivity().getApplication()).getMeasurementType(DMMMode, DMMRange, ((VCBLEApplication) getActivity().getApplication()).model);
-                ((VCBLEApplication) getActivity().getApplication()).getMeasurementRange(DMMMode, DMMRange, ((VCBLEApplication) getActivity().getApplication()).model);
+                VCBLEApplication app = (VCBLEApplication) getActivity().getApplication();
+                int measurement = app.getMeasurementType(DMMMode, DMMRange, app.model);
+                app.getMeasurementRange(DMMMode, DMMRange, app.model);
 
                 // The model cases below index into status up to status[4] (VC870), so the array
                 // must be at least that long. The VC850/VC830 case reads only display1.
                 byte[] status = extras.getByteArray("status");
 
                 // Status bits (or a leading '?') mark an overload reading.
-                switch (((VCBLEApplication) getActivity().getApplication()).model) {
+                switch (app.model) {
                     case VC880:
                         {
                             display1 = extras.getString("display1");
@@ -286,7 +286,7 @@ public class TableFragment extends Fragment {
                         {
                             display1 = extras.getString("display1");
                             // This reads the first byte, so an empty display1 throws here.
-                            if (display1.getBytes()[0] == 63) display1 = "OL";
+                            if (display1.getBytes()[0] == '?') display1 = "OL";
                             break;
                         }
                     case BB500:
@@ -301,10 +301,7 @@ public class TableFragment extends Fragment {
                     TextView tv = (TextView) getView().findViewById(R.id.dmmValue);
                     tv.setText("");
                 } else {
-                    String s;
-                    s = ((VCBLEApplication) getActivity().getApplication()).getDisplayUnit(measurement);
-
-                    String unit[] = s.split(";");
+                    String unit[] = app.getDisplayUnit(measurement).split(";");
 
                     DataActivity act = (DataActivity) getActivity();
                     String trimmedDisplay1 = act.trimmedString(display1);
@@ -313,7 +310,7 @@ public class TableFragment extends Fragment {
                     // For BB500 the untrimmed value is shown, with a suffix chosen by DMMMode:
                     // modes 0 and 3 get " DC", 1 and 2 get " AC", and others get none. All other
                     // models show the trimmed value.
-                    if (((VCBLEApplication) getActivity().getApplication()).model == VCBLEApplication.Model.BB500) {
+                    if (app.model == VCBLEApplication.Model.BB500) {
                         if (DMMMode == 0 || DMMMode == 3) {
                             tv.setText(display1 + " " + unit[0] + " DC");
                         } else if (DMMMode == 1 || DMMMode == 2) {
