@@ -285,7 +285,6 @@ public class ChooseProjectActivity extends Activity {
 	}
 
 	public void setLanguage(View v) {
-		VCBLEApplication application=(VCBLEApplication)getApplication();
 		adapter.notifyDataSetChanged();
 	}
 }

@@ -56,7 +56,7 @@ public class ConfirmConnectionActivity extends Activity {
 	// Animates the detection text once a second until the model is known; gives up after 30 ticks
 	void updateText() {
 		count++;
-		String dots=new String(".");
+		String dots=".";
 		// count%3 adds 0 to 2 extra dots, cycling through ".", "..", "...".
 		for(int i = 0;i<count%3;i++)
 			dots=dots+".";

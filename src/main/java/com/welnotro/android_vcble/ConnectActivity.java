@@ -85,7 +85,7 @@ public class ConnectActivity extends Activity {
 					int count = bb500Values.size();
 					// Only the first entry whose uuid matches this address is shown.
 					for (int i = 0; i < count; i++) {
-						BB500Data data = (BB500Data)bb500Values.get(i);
+						BB500Data data = bb500Values.get(i);
 						if (data.uuid.equals(thisDevice)) {
 							tv.setText(data.value);
 							break;

@@ -43,7 +43,7 @@ public class MeasurementPeriodActivity extends Activity {
 			public View getView(int position, View convertView, ViewGroup parent) {
 				View v = super.getView(position, convertView, parent);
 				
-				HashMap<String, String> dict = (HashMap<String, String>) getItem(position);
+				HashMap<String, String> dict = getItem(position);
 
 				// Each map holds "startTime" and "endTime" as seconds in string form and
 				// "measurement" as an integer string.
