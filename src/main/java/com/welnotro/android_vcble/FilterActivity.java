@@ -81,8 +81,8 @@ public class FilterActivity extends Activity {
 		// 0, and the date picker's min and max both become epoch 0.
 		if (intent.getExtras().get("measurements") != null) {
 			measurements = (ArrayList<HashMap<String, String> >)intent.getExtras().get("measurements");
-			firstTime = (double)intent.getDoubleExtra("firstTime", 0);
-			lastTime = (double)intent.getDoubleExtra("lastTime", 0);
+			firstTime = intent.getDoubleExtra("firstTime", 0);
+			lastTime = intent.getDoubleExtra("lastTime", 0);
 		}
 		
 		Log.i("Filter", "Measurements: " + measurements);
@@ -182,9 +182,9 @@ public class FilterActivity extends Activity {
     		} else {
     			// Missing extras fall back to 0 times, which setFilterValues treats as unset, and
     			// to measurement 1.
-    			startTime = (double)data.getDoubleExtra("startTime", 0);
-    			endTime = (double)data.getDoubleExtra("endTime", 0);
-    			measurement = (int)data.getIntExtra("measurement", 1);
+    			startTime = data.getDoubleExtra("startTime", 0);
+    			endTime = data.getDoubleExtra("endTime", 0);
+    			measurement = data.getIntExtra("measurement", 1);
     			
     			setFilterValues();
     		}
@@ -357,13 +357,13 @@ public class FilterActivity extends Activity {
 			for (int i = 1; i < array.length; i++) {
 				String[] record = array[i].split(",");
 				double time = Double.parseDouble(record[0]); 
-				String value = record[3].toString();
-				String subValue = record[4].toString();
+				String value = record[3];
+				String subValue = record[4];
 				
 				value = trimmedString(value);
 				subValue = trimmedString(subValue);
 				
-				String model = record[5].toString();
+				String model = record[5];
 				
 				// The cast binds before the multiply, so fractional seconds are dropped: 12.7 s
 				// becomes 12000 ms.
@@ -542,13 +542,13 @@ public class FilterActivity extends Activity {
 		for (int i = 1; i < array.length; i++) {
 			String[] record = array[i].split(",");
 			double time = Double.parseDouble(record[0]); 
-			String value = record[3].toString();
-			String subValue = record[4].toString();
+			String value = record[3];
+			String subValue = record[4];
 			
 			value = trimmedString(value);
 			subValue = trimmedString(subValue);
 			
-			String model = record[5].toString();
+			String model = record[5];
 			
 			c.setTimeInMillis((long)time * 1000);
 			
