@@ -561,11 +561,11 @@ public class FilterActivity extends Activity {
 			String[] components = str.split(";");
 			String unit = components[0];
 			
-			unit = trim(unit, "\ufffd\ufffd");
+			unit = trim(unit, "\u00ba\u02da");
 			
 			int length = unit.length();
 			
-			unit = trim(unit, "\ufffd");
+			unit = trim(unit, "\u03a9");
 			
 			if (unit.length() != length) {
 				unit += "Ohm";
