@@ -191,11 +191,11 @@ public class Memory500Activity extends Activity {
 				double time = Double.parseDouble(array[1].split(",")[0]);
 		
 				String str = app.readFromFile(app.currentProjectName + ".txt");
-				String a[] = str.split("\n");
+				String projectLines[] = str.split("\n");
 		
-				if(a.length > 0) {
-					for(int i = 1;i < a.length;i++) {
-						double t = Double.parseDouble(a[i].split(",")[0]);
+				if(projectLines.length > 0) {
+					for(int i = 1;i < projectLines.length;i++) {
+						double t = Double.parseDouble(projectLines[i].split(",")[0]);
 			        	if(time == t) {
 			        		hasDuplicate = true;
 			        		break;
@@ -957,10 +957,10 @@ public class Memory500Activity extends Activity {
     	
     	if(app.currentProjectName != null) {
 			SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-			SharedPreferences.Editor SharedPreferenceEditor = settings.edit();
-			SharedPreferenceEditor.putFloat(app.currentProjectName + "_max", (float)max);
-			SharedPreferenceEditor.putFloat(app.currentProjectName + "_min", (float)min);
-			SharedPreferenceEditor.commit();
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putFloat(app.currentProjectName + "_max", (float)max);
+			editor.putFloat(app.currentProjectName + "_min", (float)min);
+			editor.commit();
     	}
 	}
 	
